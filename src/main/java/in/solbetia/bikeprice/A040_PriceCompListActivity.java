@@ -1,0 +1,124 @@
+package in.solbetia.bikeprice;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.o;
+import b.a.a.t;
+
+import com.google.android.gms.ads.MobileAds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists companies; tapping one opens A041_PriceBikeListActivity for that company.
+ */
+public class A040_PriceCompListActivity extends MainActivity {
+
+    RecyclerView recyclerView;
+    Context context;
+    ProgressDialog progressDialog;
+    TextView errorView;
+
+    @Override
+    public void loadBikesFromCompany(View v)
+    {
+        // The tapped view's tag carries the company key and must be a String, or the cast throws.
+        String tag = (String) v.getTag();
+
+        Intent i = new Intent(this, A041_PriceBikeListActivity.class);
+        i.putExtra("company", tag);
+        startActivity(i);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a02_comps_activity);
+
+        context = this;
+        progressDialog = new ProgressDialog(this);
+        errorView = (TextView) findViewById(R.id.apiError);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // A cached "comps" value skips the network; only a null result triggers loadCompanies.
+        String jsonData = getCachedValue(context, "comps", "http://app.finance-site.example/api/comps/");
+        if (jsonData == null) {
+            loadCompanies();
+        } else {
+            loadBikeSections(jsonData, context);
+        }
+        loadFooterHtml();
+        MobileAds.a(this, getString(R.string.admobAppId));
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu, menu);
+
+        return true;
+    }
+
+
+    public void loadCompanies() {
+
+        try {
+
+            // Showing the dialog can fail, and a toast then stands in for it.
+            progressDialog.setMessage("Loading data..");
+            progressDialog.show();
+
+        }catch (Exception e)
+        {
+            Toast.makeText(context, "Loading.. Please wait..", Toast.LENGTH_LONG).show();
+        }
+
+        List<String> bikeSections = new ArrayList<>();
+
+
+        b.a.a.m<String> request = new b.a.a.v.l(0, "http://app.finance-site.example/api/comps/",
+                new o.b_2<String>() {
+                    @Override
+                    public void a(String response)
+                    {
+
+                        // Sections are built before the dialog is dismissed.
+                        loadBikeSections(response, context);
+                        dismissDialog(progressDialog);
+
+                    }
+                },
+                new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        dismissDialog(progressDialog);
+                        // The string names the app, this activity and the requested URL.
+                        showConnectionError(error, errorView, "BikeApp--A040_PriceCompListActivity--http://app.finance-site.example/api/comps/");
+
+                    }
+                });
+
+        request.a(new b.a.a.e_2(timeoutSeconds * 1000, maxRetries, 1.0f));
+
+        b.a.a.v.m.a(this).a(request);
+
+    }
+
+}

@@ -1,0 +1,261 @@
+package in.solbetia.bikeprice;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.o;
+import b.a.a.t;
+
+import com.google.android.gms.ads.n;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class A091_ProblemsBikeListActivity extends MainActivity {
+
+    RecyclerView recyclerView;
+    BikeAdapter adapter;
+    String companySlug;
+    String bikeSlug;
+    ProgressDialog progressDialog;
+    private com.google.android.gms.ads.k interstitialAd;
+    int errorCode = 0;
+
+    /**
+     * Fills the RecyclerView with the given id with bikes from index i up to, not including, size.
+     * Titles join comp and mdl with a space, and prices get a rupee prefix, e.g. prc "85000" shows
+     * as "₹ 85000". The adapter field ends up holding the last section's adapter.
+     */
+    public void addBikeSection (JSONArray jsn, int i, int size, int id) {
+
+        List<BikeItem> itemsList = new ArrayList<>();
+
+        for ( ; i < size; i++) {
+            try {
+                JSONObject bk = jsn.getJSONObject(i);
+
+                itemsList.add( new BikeItem(bk.getString("img"), bk.getString("comp") + " " + bk.getString("mdl"), bk.getString("slug"), "₹ " + bk.getString("prc")));
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }
+
+        // Recycler setup
+        RecyclerView recyclerView = (RecyclerView) findViewById(id);
+        adapter = new BikeAdapter(itemsList, getApplicationContext());
+
+        recyclerView.setVisibility(View.VISIBLE);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void loadBikesFromCompany(View viewTag) {
+
+        // recycler list item click
+        bikeSlug = (String)viewTag.getTag();
+
+        // When b() returns true, c() is called and the problems screen opens later from the
+        // listener's a(). Otherwise it opens straight away.
+        if (interstitialAd != null && interstitialAd.b()) {
+
+            interstitialAd.c();
+
+        } else {
+
+            openProblemsActivity();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a03_bikes_activity);
+
+        // Get selected company name
+        companySlug = getIntent().getStringExtra("company");
+        progressDialog = new ProgressDialog(A091_ProblemsBikeListActivity.this);
+        recyclerView = findViewById(R.id.recyclerView);
+
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        // Load the data
+        loadBikes();
+
+        // Load footer html
+        loadFooterHtml();
+
+        n.a(this, getString(R.string.admobAppId));
+
+        // Load interstitial ad
+        setupInterstitialAd();
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    public void setupInterstitialAd() {
+
+        n.a(this, getString(R.string.admobAppId));
+
+        interstitialAd = new com.google.android.gms.ads.k(this);
+        interstitialAd.a(getString(R.string.admobInterstitialId));
+        com.google.android.gms.ads.e_2.a_2 requestBuilder = new com.google.android.gms.ads.e_2.a_2();
+        requestBuilder.b("2162E54816443E6D807379CE7803F034");
+        requestBuilder.b("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
+        interstitialAd.a(requestBuilder.a());
+
+        interstitialAd.a(new com.google.android.gms.ads.c_2() {
+
+            // Only this callback opens the problems screen; the others do nothing.
+            @Override
+            public void a() {
+
+                openProblemsActivity();
+            }
+
+            @Override
+            public void a(int i) {
+
+            }
+
+            @Override
+            public void c() {
+
+            }
+
+            @Override
+            public void d() {
+
+            }
+
+            @Override
+            public void e() {
+
+            }
+        });
+    }
+
+
+    /**
+     * The slug goes out under the key "bikeslug" and is the value from the last list click.
+     */
+    public void openProblemsActivity() {
+
+        Intent selectBikeAct = new Intent(A091_ProblemsBikeListActivity.this, A092_ProblemsActivity.class);
+        selectBikeAct.putExtra("bikeslug", bikeSlug);
+        startActivity(selectBikeAct);
+    }
+
+
+    public void loadBikes() {
+
+        // show progress dialog
+        progressDialog.setMessage("Loading data..");
+        progressDialog.show();
+
+        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://app.vehicledata.example/api/bikes/" + companySlug,
+                new o.b_2<String>() {
+
+                    @Override
+                    public void a(String response) {
+
+                        // Dismiss the progress dialog
+                        dismissDialog(progressDialog);
+
+                        JSONObject obj;
+
+                        try {
+
+                            obj = new JSONObject(response);
+                            JSONArray bikejson = obj.getJSONArray("bikes");
+
+                            // First ad (top ad)
+                            if (bikejson.length() > 1) {
+                                loadNativeAd(R.id.fl_adplaceholder, getString(R.string.admobNativeAdvanceId));
+                            }
+
+                            // Zero bikes are reported with the company slug, but loading still
+                            // goes on and the first list shows empty.
+                            if (bikejson.length() == 0) {
+                                sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--BikeList--ZeroBikes--" + companySlug);
+                            }
+
+                            // Add bike section to list
+                            if (bikejson.length() >= 5) {
+
+                                addBikeSection (bikejson, 0, 5, R.id.recyclerView);
+                                loadNativeAd(R.id.fl_adplaceholder2, getString(R.string.admobNativeAdvanceId));
+
+                            } else {
+                                addBikeSection (bikejson, 0, bikejson.length(), R.id.recyclerView);
+                            }
+
+                            // Second
+                            if (bikejson.length() > 5 && bikejson.length() >= 10) {
+
+                                addBikeSection (bikejson, 5, 10, R.id.recyclerView2);
+                                loadNativeAd(R.id.fl_adplaceholder3, getString(R.string.admobNativeAdvanceId));
+
+                            } else if (bikejson.length() > 5) {
+                                addBikeSection (bikejson, 5, bikejson.length(), R.id.recyclerView2);
+                            }
+
+                            // Third and third ad
+                            if (bikejson.length() > 10 && bikejson.length() >= 14) {
+
+                                addBikeSection (bikejson, 10, bikejson.length(), R.id.recyclerView3);
+                                loadNativeAd(R.id.fl_adplaceholder4, getString(R.string.admobNativeAdvanceId));
+
+                            } else if (bikejson.length() > 10) {
+                                addBikeSection (bikejson, 10, bikejson.length(), R.id.recyclerView3);
+                            }
+
+                        } catch (JSONException e) {
+                            // Only JSON errors are caught. The toast shows the parser message, and
+                            // sections already added stay.
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                },
+                new o.a_2() {
+                    @Override
+                    public void a(t error) {
+
+                        dismissDialog(progressDialog);
+                        TextView apiErr = findViewById(R.id.apiError);
+                        apiErr.setVisibility(View.VISIBLE);
+                        sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--" + bikeSlug + errorCode);
+                    }
+                });
+
+        // Seconds to milliseconds, e.g. 15 becomes 15000.
+        stringRequest.a(new b.a.a.e_2(timeoutSeconds * 1000,
+                maxRetries,
+                1.0F));
+
+        b.a.a.v.m.a(this).a(stringRequest);
+    }
+}
