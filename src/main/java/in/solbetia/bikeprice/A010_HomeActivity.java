@@ -33,7 +33,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class A010_HomeActivity extends BaseActivity {
+public class A010_HomeActivity extends MainActivity {
     Context context;
     boolean exitPending = false;
     String androidId;

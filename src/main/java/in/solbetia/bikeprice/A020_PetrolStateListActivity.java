@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class A020_PetrolStateListActivity extends BaseActivity {
+public class A020_PetrolStateListActivity extends MainActivity {
 
     ProgressDialog progressDialog;
     Context context;

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class A021_PetrolCityListActivity extends BaseActivity {
+public class A021_PetrolCityListActivity extends MainActivity {
 
     ProgressDialog progressDialog;
     String state;

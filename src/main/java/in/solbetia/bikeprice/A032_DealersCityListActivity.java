@@ -151,8 +151,8 @@ public class A032_DealersCityListActivity extends MainActivity {
         // Stored before navigating because openDealersList reads the field, possibly later from
         // the ad listener callback.
         cityId = city_id;
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         else{
             openDealersList();
@@ -173,7 +173,7 @@ public class A032_DealersCityListActivity extends MainActivity {
         fetchCities();
 
         loadFooterHtml();
-        MobileAds.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
         loadInterstitialAd();
 
     }
@@ -190,34 +190,34 @@ public class A032_DealersCityListActivity extends MainActivity {
     public void loadInterstitialAd()
     {
 
-        MobileAds.a(this,getString(R.string.admobAppId));
+        MobileAds.initialize(this,getString(R.string.admobAppId));
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getString(R.string.admobInterstitialId));
+        interstitialAd.setAdUnitId(getString(R.string.admobInterstitialId));
 
-        AdRequest adRequest = new AdRequest.Builder().b("2162E54816443E6D807379CE7803F034").b("F6E1EC9AECBA3611ACE686DEB1E3A7B1").a();
-        interstitialAd.a(adRequest);
-        interstitialAd.a(new AdListener() {
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("2162E54816443E6D807379CE7803F034").addTestDevice("F6E1EC9AECBA3611ACE686DEB1E3A7B1").build();
+        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void e() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
             }
 
             // This callback opens the dealer list, so when selectCity takes its first branch the
             // next screen opens from here.
             @Override
-            public void a() {
+            public void onAdClosed() {
                 openDealersList();
             }
 

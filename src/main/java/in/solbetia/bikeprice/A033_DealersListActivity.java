@@ -223,7 +223,7 @@ public class A033_DealersListActivity extends MainActivity {
         fetchDealers();
 
         loadFooterHtml();
-        MobileAds.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
     }
 
 

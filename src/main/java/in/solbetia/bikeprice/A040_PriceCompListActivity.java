@@ -12,8 +12,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -64,7 +68,7 @@ public class A040_PriceCompListActivity extends MainActivity {
             loadBikeSections(jsonData, context);
         }
         loadFooterHtml();
-        MobileAds.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
     }
 
 
@@ -93,10 +97,10 @@ public class A040_PriceCompListActivity extends MainActivity {
         List<String> bikeSections = new ArrayList<>();
 
 
-        b.a.a.m<String> request = new b.a.a.v.l(0, "http://app.finance-site.example/api/comps/",
-                new o.b_2<String>() {
+        Request<String> request = new StringRequest(0, "http://app.finance-site.example/api/comps/",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
 
                         // Sections are built before the dialog is dismissed.
@@ -105,9 +109,9 @@ public class A040_PriceCompListActivity extends MainActivity {
 
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissDialog(progressDialog);
                         // The string names the app, this activity and the requested URL.
                         showConnectionError(error, errorView, "BikeApp--A040_PriceCompListActivity--http://app.finance-site.example/api/comps/");
@@ -115,9 +119,9 @@ public class A040_PriceCompListActivity extends MainActivity {
                     }
                 });
 
-        request.a(new b.a.a.e_2(timeoutSeconds * 1000, maxRetries, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, 1.0f));
 
-        b.a.a.v.m.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
 
     }
 

@@ -37,8 +37,8 @@ public class A071_ColorBikeListActivity extends MainActivity {
     @Override
     public void loadBikesFromCompany(View view) {
         bikeSlug = (String) view.getTag();
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             openColorsActivity();
         }
@@ -80,11 +80,11 @@ public class A071_ColorBikeListActivity extends MainActivity {
         MobileAds.initialize(this, getString(R.string.admobAppId));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admobInterstitialId));
-        interstitialAd.loadAd((new AdRequest.Builder()).addTestDevice("21C4927125D30D1663D56590FA1E4786").addTestDevice("F653FC78F4D107ECE6CCA85B0154CC0C").a());
+        interstitialAd.loadAd((new AdRequest.Builder()).addTestDevice("21C4927125D30D1663D56590FA1E4786").addTestDevice("F653FC78F4D107ECE6CCA85B0154CC0C").build());
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 openColorsActivity();
             }
 
@@ -94,17 +94,17 @@ public class A071_ColorBikeListActivity extends MainActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void e() {
+            public void onAdLoaded() {
 
             }
         });

@@ -13,10 +13,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +91,7 @@ public class A082_ReviewsActivity extends MainActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        n.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
 
         // Load the data
         loadReviews2();
@@ -132,11 +136,11 @@ public class A082_ReviewsActivity extends MainActivity {
         List<String> itemsList = new ArrayList<>();
         final TextView apiErr = findViewById(R.id.apiError);
 
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://app3.catalog.example/bikeapi/review/" + bikeSlug,
-                new o.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(0, "http://app3.catalog.example/bikeapi/review/" + bikeSlug,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
 
@@ -240,9 +244,9 @@ public class A082_ReviewsActivity extends MainActivity {
 
 
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         dismissDialog(progressDialog);
                         apiErr.setVisibility(View.VISIBLE);
@@ -251,10 +255,10 @@ public class A082_ReviewsActivity extends MainActivity {
                 });
 
         // timeoutSeconds is turned into milliseconds, e.g. 15 becomes 15000.
-        stringRequest.a(new b.a.a.e_2(timeoutSeconds * 1000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000,
                 maxRetries,
                 1.0F));
 
-        b.a.a.v.m.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 }

@@ -11,10 +11,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +69,7 @@ public class A090_ProblemsCompListActivity extends MainActivity {
         // Load footer html
         loadFooterHtml();
 
-        n.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
     }
 
 
@@ -85,11 +89,11 @@ public class A090_ProblemsCompListActivity extends MainActivity {
         progressDialog.show();
         List<String> itemsList = new ArrayList<>();
 
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://app.vehicledata.example/api/comps/",
-                new o.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(0, "http://app.vehicledata.example/api/comps/",
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         // Dismiss the progress dialog
                         dismissDialog(progressDialog);
@@ -98,9 +102,9 @@ public class A090_ProblemsCompListActivity extends MainActivity {
                         loadBikeSections(response, context);
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         dismissDialog(progressDialog);
                         TextView apiErr = findViewById(R.id.apiError);
@@ -109,10 +113,10 @@ public class A090_ProblemsCompListActivity extends MainActivity {
                     }
                 });
 
-        stringRequest.a(new b.a.a.e_2(timeoutSeconds * 1000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000,
                 maxRetries,
                 1.0F));
 
-        b.a.a.v.m.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 }

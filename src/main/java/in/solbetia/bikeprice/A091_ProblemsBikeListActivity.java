@@ -11,10 +11,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +34,7 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
     String companySlug;
     String bikeSlug;
     ProgressDialog progressDialog;
-    private com.google.android.gms.ads.k interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     int errorCode = 0;
 
     /**
@@ -68,11 +72,11 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
         // recycler list item click
         bikeSlug = (String)viewTag.getTag();
 
-        // When b() returns true, c() is called and the problems screen opens later from the
-        // listener's a(). Otherwise it opens straight away.
-        if (interstitialAd != null && interstitialAd.b()) {
+        // When isLoaded() returns true, show() is called and the problems screen opens later from the
+        // listener's onAdClosed(). Otherwise it opens straight away.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
 
-            interstitialAd.c();
+            interstitialAd.show();
 
         } else {
 
@@ -100,7 +104,7 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
         // Load footer html
         loadFooterHtml();
 
-        n.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
 
         // Load interstitial ad
         setupInterstitialAd();
@@ -117,41 +121,41 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
 
     public void setupInterstitialAd() {
 
-        n.a(this, getString(R.string.admobAppId));
+        MobileAds.initialize(this, getString(R.string.admobAppId));
 
-        interstitialAd = new com.google.android.gms.ads.k(this);
-        interstitialAd.a(getString(R.string.admobInterstitialId));
-        com.google.android.gms.ads.e_2.a_2 requestBuilder = new com.google.android.gms.ads.e_2.a_2();
-        requestBuilder.b("2162E54816443E6D807379CE7803F034");
-        requestBuilder.b("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
-        interstitialAd.a(requestBuilder.a());
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.admobInterstitialId));
+        com.google.android.gms.ads.AdRequest.Builder requestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+        requestBuilder.addTestDevice("2162E54816443E6D807379CE7803F034");
+        requestBuilder.addTestDevice("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
+        interstitialAd.loadAd(requestBuilder.build());
 
-        interstitialAd.a(new com.google.android.gms.ads.c_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             // Only this callback opens the problems screen; the others do nothing.
             @Override
-            public void a() {
+            public void onAdClosed() {
 
                 openProblemsActivity();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void e() {
+            public void onAdLoaded() {
 
             }
         });
@@ -175,11 +179,11 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
 
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://app.vehicledata.example/api/bikes/" + companySlug,
-                new o.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(0, "http://app.vehicledata.example/api/bikes/" + companySlug,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         // Dismiss the progress dialog
                         dismissDialog(progressDialog);
@@ -240,9 +244,9 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         dismissDialog(progressDialog);
                         TextView apiErr = findViewById(R.id.apiError);
@@ -252,10 +256,10 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
                 });
 
         // Seconds to milliseconds, e.g. 15 becomes 15000.
-        stringRequest.a(new b.a.a.e_2(timeoutSeconds * 1000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000,
                 maxRetries,
                 1.0F));
 
-        b.a.a.v.m.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 }

@@ -164,10 +164,10 @@ public class A101_SuggestBikeListActivity extends MainActivity {
         // now or later from the ad listener.
         selectedSlug = (String) view.getTag();
 
-        // When the ad branch is taken, details open from the listener's a() callback rather than
+        // When the ad branch is taken, details open from the listener's onAdClosed() callback rather than
         // here.
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             openBikeDetails();
         }
@@ -220,24 +220,24 @@ public class A101_SuggestBikeListActivity extends MainActivity {
         interstitialAd.setAdUnitId(getString(R.string.admobInterstitialId));
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequestBuilder.b("2162E54816443E6D807379CE7803F034");
-        adRequestBuilder.b("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
+        adRequestBuilder.addTestDevice("2162E54816443E6D807379CE7803F034");
+        adRequestBuilder.addTestDevice("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
         AdRequest adRequest = adRequestBuilder.build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 openBikeDetails();
             }
 
-            public void c() {
+            public void onAdLeftApplication() {
             }
 
-            public void d() {
+            public void onAdOpened() {
             }
 
-            public void e() {
+            public void onAdLoaded() {
             }
 
             // A failed load does nothing here. Taps then go to openBikeDetails through the else

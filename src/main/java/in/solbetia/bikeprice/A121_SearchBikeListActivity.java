@@ -1,5 +1,12 @@
 package in.solbetia.bikeprice;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +19,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.t;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -104,10 +110,10 @@ public class A121_SearchBikeListActivity extends MainActivity
         Map<String, String> params = new HashMap<>();
         params.put("type", "bikes");
         params.put("tags", this.searchSlug);
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(1, "http://api-two.example/choose/load_search_data_api",
-                new b.a.a.o.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(1, "http://api-two.example/choose/load_search_data_api",
+                new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // Dismissed first so the dialog also closes when parsing fails.
                 A121_SearchBikeListActivity.this.dismissDialog(A121_SearchBikeListActivity.this.progressDialog);
                 try {
@@ -151,9 +157,9 @@ public class A121_SearchBikeListActivity extends MainActivity
                     Toast.makeText(A121_SearchBikeListActivity.this.getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new b.a.a.o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 A121_SearchBikeListActivity.this.dismissDialog(A121_SearchBikeListActivity.this.progressDialog);
                 TextView tv = A121_SearchBikeListActivity.this.findViewById(R.id.apiError);
                 tv.setVisibility(View.VISIBLE);
@@ -165,7 +171,7 @@ public class A121_SearchBikeListActivity extends MainActivity
             }
         }) {
 @Override
-public Map<String, String> n() {
+public Map<String, String> getParams() {
     Map<String, String> map = new HashMap<String, String>();
     map.put("type", "bikes");
     map.put("tags", A121_SearchBikeListActivity.this.searchSlug);
@@ -173,8 +179,8 @@ public Map<String, String> n() {
 }
 };
 // timeoutSeconds is multiplied by 1000, so a value of 10 passes 10000.
-stringRequest.a(new b.a.a.e_2(this.timeoutSeconds * 1000,
+stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.timeoutSeconds * 1000,
         this.maxRetries, 1.0f));
-b.a.a.v.m.a(this).a(stringRequest);
+Volley.newRequestQueue(this).add(stringRequest);
     }
 }

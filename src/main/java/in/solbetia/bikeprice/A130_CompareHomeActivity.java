@@ -1,5 +1,12 @@
 package in.solbetia.bikeprice;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +19,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.t;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -128,9 +134,9 @@ public class A130_CompareHomeActivity extends MainActivity
     public void loadAllBikes() {
         this.progressDialog.setMessage("Loading data..");
         this.progressDialog.show();
-        final b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://api-two.example/api/all_bikes/", new b.a.a.o.b_2<String>() {
+        final Request<String> stringRequest = new StringRequest(0, "http://api-two.example/api/all_bikes/", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     JSONArray result = obj.getJSONArray("bikes");
@@ -154,17 +160,17 @@ public class A130_CompareHomeActivity extends MainActivity
                     Toast.makeText(A130_CompareHomeActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new b.a.a.o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 dismissDialog(progressDialog);
                 Toast.makeText(A130_CompareHomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 TextView tv = findViewById(R.id.apiError);
                 showConnectionError(error, tv, "BikeApp------ error fetching allBikesForCompare");
             }
         });
-        stringRequest.a(new b.a.a.e_2(this.timeoutSeconds * 1000, this.maxRetries, 1.0f));
-        b.a.a.v.m.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.timeoutSeconds * 1000, this.maxRetries, 1.0f));
+        Volley.newRequestQueue(this).add(stringRequest);
     }
     
     public void updateCompareButton() {

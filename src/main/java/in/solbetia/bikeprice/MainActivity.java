@@ -40,8 +40,15 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.o;
-import b.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -84,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
      * Used by every request below. The timeout is multiplied by 1000 where used, so 15 becomes
      * 15000.
      */
-    int timeoutSeconds=15, maxRetries=3;
+    static int timeoutSeconds=15, maxRetries=3;
     /**
      * Static, so the rating popup shows at most once per process across every instance of this
      * class.
@@ -136,18 +143,18 @@ public class MainActivity extends AppCompatActivity {
 
             if(file.exists()){
                 RequestCreator imgReq = Picasso.get().load(file);
-                imgReq.a(R.drawable.loading);
-                imgReq.a(wd, ht);
-                imgReq.b();
+                imgReq.placeholder(R.drawable.loading);
+                imgReq.resize(wd, ht);
+                imgReq.onlyScaleDown();
                 imgReq.into(imageView);
                 Log.e("cmd", "loaded local file : " + imgName);
             } else {
                 Log.e("cmd", "downloading file : " + imgName);
                 String url = imageBaseUrl + (imgName);
                 RequestCreator imgReq = Picasso.get().load(url);
-                imgReq.a(R.drawable.loading);
-                imgReq.a(wd, ht);
-                imgReq.b();
+                imgReq.placeholder(R.drawable.loading);
+                imgReq.resize(wd, ht);
+                imgReq.onlyScaleDown();
                 imgReq.into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -209,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
         if(imgName.indexOf('/')==-1){
             String url = imageBaseUrl + (imgName);
             RequestCreator imgReq = Picasso.get().load(url);
-            imgReq.a(R.drawable.loading);
-            imgReq.a(wd, ht);
+            imgReq.placeholder(R.drawable.loading);
+            imgReq.resize(wd, ht);
             imgReq.into(imageView);
         } else {
             String imgb64 = imgName.replace("data:image/jpg;base64","").replace("data:image/png;base64,","").replace("data:image/jpeg;base64,","");
@@ -233,9 +240,9 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex){}
 
         RequestCreator imgReq = Picasso.get().load(imgUrl);
-        imgReq.a(R.drawable.loading);
-        imgReq.a(wd, ht);
-        imgReq.b();
+        imgReq.placeholder(R.drawable.loading);
+        imgReq.resize(wd, ht);
+        imgReq.onlyScaleDown();
         imgReq.into(imageView);
     }
 
@@ -373,8 +380,25 @@ public class MainActivity extends AppCompatActivity {
 
     TextView exShowroomPriceView, onRoadPriceView, startingPriceView;
 
-    public String getCachedValue(Context context, String key, String url){
-        return null;
+    /**
+     * Returns the answer last stored under key (null when none) and asks url again in the
+     * background, storing a successful answer under key for the next call.
+     */
+    public String getCachedValue(Context context, final String key, String url){
+        final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        Request<String> stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                prefs.edit().putString("cache-" + key, response).apply();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+        Volley.newRequestQueue(context).add(stringRequest);
+        return prefs.getString("cache-" + key, null);
     }
 
     /**
@@ -439,9 +463,9 @@ public class MainActivity extends AppCompatActivity {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         final List<BikeItem> personNames = new ArrayList<>();
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, recentLaunchUrl, new o.b<String>() {
+        Request<String> stringRequest = new StringRequest(0, recentLaunchUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     for(int i =0; i < jsonArray.length(); i++){
@@ -462,15 +486,15 @@ public class MainActivity extends AppCompatActivity {
                     sendErrorReport(recentLaunchUrl + "--json-exception");
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 sendErrorReport(recentLaunchUrl);
             }
         });
 
-        stringRequest.a(new b.a.a.e(timeoutSeconds*1000, maxRetries, 1.0f));
-        b.a.a.v.m.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -503,8 +527,8 @@ public class MainActivity extends AppCompatActivity {
             }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
             AdRequest.Builder builder2 = new AdRequest.Builder();
-            builder2.b("2162E54816443E6D807379CE7803F034");
-            builder2.b("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
+            builder2.addTestDevice("2162E54816443E6D807379CE7803F034");
+            builder2.addTestDevice("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
             adLoader.loadAd(builder2.build());
         } catch (Exception ex){
 
@@ -597,11 +621,11 @@ public class MainActivity extends AppCompatActivity {
      * Three error classes get the no-connection message and anything else gets the server message.
      * Both are bilingual, and both send an error report tagged with action.
      */
-    public void showConnectionError(b.a.a.t error, TextView errorTextView, String action) {
+    public void showConnectionError(VolleyError error, TextView errorTextView, String action) {
         errorTextView.setVisibility(View.VISIBLE);
-        if((error instanceof b.a.a.j)
-                || (error instanceof b.a.a.l)
-                || (error instanceof s)){
+        if((error instanceof NetworkError)
+                || (error instanceof NoConnectionError)
+                || (error instanceof TimeoutError)){
             errorTextView.setText("Cannot connect to Internet...Please check your connection! \n\n" +
                     "Click here to start again. \n\n " + "इंटरनेट से कनेक्ट नहीं किया जा सकता ... कृपया अपना कनेक्शन जांचें!\n\n"
                     + "फिर से शुरू करने के लिए यहां क्लिक करें।");
@@ -630,56 +654,56 @@ public class MainActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.h().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -695,9 +719,9 @@ public class MainActivity extends AppCompatActivity {
     public void loadBikeListFromUrl(String url, int recyclerViewId, final Context context){
         final List<BikeItem> personNames = new ArrayList<>();
         final RecyclerView recyclerView = (RecyclerView)findViewById(recyclerViewId);
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, url, new o.b<String>() {
+        Request<String> stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     int maxLength = jsonArray.length();
@@ -713,14 +737,14 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
-        stringRequest.a(new b.a.a.e(timeoutSeconds*1000, maxRetries, 1.0f));
-        b.a.a.v.m.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -775,9 +799,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadOnRoadPrice(String stateId, final String cityId){
         Log.e("", "http://api.appvendor.example/bikeapi/onroad/" + selectedBikeSlug + "/" + stateId + "/" + cityId);
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://api.appvendor.example/bikeapi/onroad/" + selectedBikeSlug + "/" + stateId + "/" + cityId, new o.b<String>() {
+        Request<String> stringRequest = new StringRequest(0, "http://api.appvendor.example/bikeapi/onroad/" + selectedBikeSlug + "/" + stateId + "/" + cityId, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
 
@@ -830,15 +854,15 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
 
-        stringRequest.a(new b.a.a.e(timeoutSeconds*1000, maxRetries, 1.0f));
-        b.a.a.v.m.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -943,9 +967,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadDealerCities(String stateId){
         final Spinner citySpinnerObject = (Spinner)findViewById(R.id.citySpinner);
-        b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://api.appvendor.example/bike/dealersapi//Bajaj/" + stateId, new o.b<String>() {
+        Request<String> stringRequest = new StringRequest(0, "http://api.appvendor.example/bike/dealersapi//Bajaj/" + stateId, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     cityListJson = response;
                     JSONArray jsonArray =  new JSONArray(response);
@@ -984,13 +1008,13 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        stringRequest.a(new b.a.a.e(timeoutSeconds*1000, maxRetries, 1.0f));
-        b.a.a.v.m.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -1025,19 +1049,19 @@ public class MainActivity extends AppCompatActivity {
      */
     public void sendErrorReport(String errorUrl){
         try {
-            b.a.a.m<String> stringRequest = new b.a.a.v.l(0, errorUrl, new o.b<String>() {
+            Request<String> stringRequest = new StringRequest(0, errorUrl, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.a.a.t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
-            stringRequest.a(new b.a.a.e(timeoutSeconds*1000, maxRetries, 1.0f));
-            b.a.a.v.m.a(this).a(stringRequest);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+            Volley.newRequestQueue(this).add(stringRequest);
         } catch (Exception ex){
         }
     }
@@ -1052,9 +1076,9 @@ public class MainActivity extends AppCompatActivity {
         final Spinner stateSpinnerObject = (Spinner)findViewById(R.id.stateSpinner);
         final Button changeCityBtn = (Button) findViewById(R.id.changeCityBtn);
         if(changeCityBtn.getText().toString().toLowerCase().equals("change city")){
-            b.a.a.m<String> stringRequest = new b.a.a.v.l(0, "http://api.appvendor.example/bike/dealersapi//Bajaj", new o.b<String>() {
+            Request<String> stringRequest = new StringRequest(0, "http://api.appvendor.example/bike/dealersapi//Bajaj", new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         stateListJson = response;
                         JSONArray jsonArray =  new JSONArray(response);
@@ -1096,13 +1120,13 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.a.a.t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
-            stringRequest.a(new b.a.a.e(timeoutSeconds*1000, maxRetries, 1.0f));
-            b.a.a.v.m.a(this).a(stringRequest);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
+            Volley.newRequestQueue(this).add(stringRequest);
         } else {
             changeCityBtn.setText("Change City");
             stateSpinnerObject.setVisibility(View.GONE);
