@@ -17,12 +17,14 @@ public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyV
 
     public class CompanyViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
+        TextView priceView;
         ImageView imageView;
 
         public CompanyViewHolder(View itemView) {
             super(itemView);
             imageView= (ImageView) itemView.findViewById(R.id.image);
             nameView= (TextView) itemView.findViewById(R.id.name);
+            priceView = (TextView)itemView.findViewById(R.id.price);
         }
     }
 
@@ -43,6 +45,7 @@ public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyV
         MainActivity.loadImageDirect(item.imageUrl,companyViewHolder.imageView,this.context);
         companyViewHolder.imageView.setTag(item.slug);
         companyViewHolder.nameView.setTag(item.slug);
+        companyViewHolder.priceView.setTag(item.slug);
     }
 
     @Override
