@@ -112,7 +112,8 @@ public class CatalogTest {
         assertEquals(View.GONE, cities.getVisibility());
         // Gujarat's rate is 12%: 105000 + 12600
         assertTrue(AppHost.idleUntil(() -> text(details, R.id.bikeOnroad).equals("₹ 117,600")));
-        assertTrue(text(details, R.id.bikePrice).matches("₹ [\\d,]+ EX-SHOWROOM \\[Ahmedabad\\]"));
+        // with the server's on-road price, ex-showroom is taken as 18% below it: 117600 - 21168
+        assertEquals("₹ 96,432 EX-SHOWROOM [Ahmedabad]", text(details, R.id.bikePrice));
     }
 
     @Test

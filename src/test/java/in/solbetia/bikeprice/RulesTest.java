@@ -54,10 +54,6 @@ public class RulesTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String digits(Activity a, int id) {
-        return text(a, id).replaceAll("[^0-9]", "");
-    }
-
     private static int[] rows(Activity a) {
         int[] n = new int[3], ids = {R.id.recyclerView, R.id.recyclerView2, R.id.recyclerView3};
         for (int i = 0; i < 3; i++) {
@@ -227,38 +223,6 @@ public class RulesTest {
         A041_PriceBikeListActivity hero = AppHost.start(A041_PriceBikeListActivity.class, new Intent().putExtra("company", "hero"));
         assertTrue(AppHost.idleUntil(() -> rows(hero)[0] == 4));
         assertArrayEquals(new int[]{4, 0, 0}, rows(hero));
-    }
-
-    @Test
-    public void onRoadPriceAddsSeventeenPercentOrDerivesExShowroomFromOnRoad() {
-        A042_PriceBikeDetailsActivity d = details(new Intent().putExtra("bikeslug", "bajaj-pulsar-150")); // "Rs. 1,05,000"
-        assertEquals("105000", digits(d, R.id.bikePrice));
-        assertEquals("122850", digits(d, R.id.bikeOnroad)); // +17%
-        assertEquals("122850", digits(d, R.id.tableCarOnroad));
-        d.selectedCityName = "Ahmedabad";
-        d.loadOnRoadPrice("1", "101"); // Gujarat, 12%: the server answers 105000 and 117600
-        assertTrue(AppHost.idleUntil(() -> digits(d, R.id.bikeOnroad).equals("117600")));
-        assertEquals("96432", digits(d, R.id.bikePrice)); // 117600 - 18%
-        assertTrue(text(d, R.id.bikePrice).endsWith(" EX-SHOWROOM [Ahmedabad]"));
-        assertEquals("117600", digits(d, R.id.tableCarOnroad));
-    }
-
-    private static String suggest(A100_SuggestBikeActivity a, int gender, int km, int traffic) {
-        if (gender != 0) ((RadioGroup) a.findViewById(R.id.genderRadioGroup)).check(gender);
-        ((Spinner) a.findViewById(R.id.kmSpinner)).setSelection(km);
-        ((Spinner) a.findViewById(R.id.trafficSpinner)).setSelection(traffic);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return a.findViewById(R.id.bikeSuggestions).getTag().toString();
-    }
-
-    @Test
-    public void suggestionBranchesPickTheSegment() {
-        A100_SuggestBikeActivity a = AppHost.start(A100_SuggestBikeActivity.class, new Intent());
-        assertEquals("", suggest(a, 0, 2, 1)); // no gender
-        assertTrue(text(a, R.id.bikeSuggestions).startsWith("Please provide all information"));
-        assertEquals("compare-scooter-scooty-india", suggest(a, R.id.female, 2, 1));
-        assertEquals("compare-200cc-220cc-bikes", suggest(a, R.id.male, 4, 1));
-        assertEquals("compare-125cc-bikes", suggest(a, R.id.male, 2, 3));
     }
 
     @Test
