@@ -222,6 +222,7 @@ public class HomePetrolTest {
         A010_HomeActivity granted = AppHost.start(A010_HomeActivity.class, launch());
         assertTrue(dir.isDirectory());
         assertEquals(null, shadowOf(granted).getLastRequestedPermission());
+
     }
 
     private static void deleteTree(File f) {
@@ -242,6 +243,10 @@ public class HomePetrolTest {
             TextView error = comps.findViewById(R.id.apiError);
             assertTrue(AppHost.idleUntil(() -> error.getVisibility() == View.VISIBLE));
             assertTrue(error.getText().toString().startsWith("Cannot connect to Internet"));
+            // "Click here to start again": a tap opens the home screen
+            while (shadowOf(comps).getNextStartedActivity() != null) ;
+            error.performClick();
+            assertEquals(A010_HomeActivity.class.getName(), shadowOf(comps).getNextStartedActivity().getComponent().getClassName());
         } finally {
             System.setProperty("http.proxyPort", port);
         }
