@@ -223,6 +223,20 @@ public class HomePetrolTest {
         assertTrue(dir.isDirectory());
         assertEquals(null, shadowOf(granted).getLastRequestedPermission());
 
+        // a bike image kept in the folder is shown from there (Picasso reads its EXIF rotation)
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "tvs-jupiter.jpg"));
+        A041_PriceBikeListActivity bikes = AppHost.start(A041_PriceBikeListActivity.class, new Intent().putExtra("company", "tvs"));
+        assertTrue(AppHost.idleUntil(() -> ((RecyclerView) bikes.findViewById(R.id.recyclerView)).getChildCount() > 0));
+        View row = ((RecyclerView) bikes.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertTrue(allText(row).startsWith("TVS Jupiter\n"));
+        ImageView image = row.findViewById(R.id.image);
+        // Picasso's batches wait 200 ms on the looper clock: move it on while waiting
+        assertTrue(AppHost.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40;
+        }));
+        assertEquals(30, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+        deleteTree(dir);
     }
 
     private static void deleteTree(File f) {
