@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.MobileAds;
@@ -116,10 +115,15 @@ public class A010_HomeActivity extends MainActivity {
                 public void onResponse(String response) {
                     try {
                         JSONArray myJson = new JSONArray(response);
-                        if (myJson.length() > 2) {
+                        if (myJson.length() >= 2) {
                             JSONObject news1 = myJson.getJSONObject(0);
                             JSONObject news2 = myJson.getJSONObject(1);
                             try {
+                                // The titles come first, so they show even when a news has no image.
+                                TextView newsTitle1 = (TextView) findViewById(R.id.newsTitle1);
+                                TextView newsTitle2 = (TextView) findViewById(R.id.newsTitle2);
+                                newsTitle1.setText(news1.getString("title"));
+                                newsTitle2.setText(news2.getString("title"));
                                 String news1Content = news1.getString("news");
                                 int start = news1Content.indexOf("img src='");
                                 int end = news1Content.indexOf("' alt='");
@@ -134,10 +138,6 @@ public class A010_HomeActivity extends MainActivity {
                                 String thumb2 = img2.replace("/src/news/", "/src/news_th/");
                                 ImageView newsImg1 = (ImageView) findViewById(R.id.news1);
                                 ImageView newsImg2 = (ImageView) findViewById(R.id.news2);
-                                TextView newsTitle1 = (TextView) findViewById(R.id.newsTitle1);
-                                TextView newsTitle2 = (TextView) findViewById(R.id.newsTitle2);
-                                newsTitle1.setText(news1.getString("title"));
-                                newsTitle2.setText(news2.getString("title"));
                                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                                 int width = (int) (wm.getDefaultDisplay().getWidth() / 3);
                                 Glide.with(getApplicationContext()).load(thumb1).apply(new RequestOptions().override(width, width)).into(newsImg1);
@@ -156,7 +156,7 @@ public class A010_HomeActivity extends MainActivity {
                 }
             });
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-            Volley.newRequestQueue(this).add(stringRequest);
+            getRequestQueue(this).add(stringRequest);
         } catch (Exception e) {}
     }
 
@@ -190,10 +190,14 @@ public class A010_HomeActivity extends MainActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // the rest of home doesn't depend on the watchlist
+                    loadNativeAd(R.id.fl_adplaceholder2, getString(R.string.admobNativeAdvanceId));
+                    loadNews();
+                    cacheApiData();
                 }
             });
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-            Volley.newRequestQueue(this).add(stringRequest);
+            getRequestQueue(this).add(stringRequest);
         } catch (Exception e) {}
     }
 

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
@@ -121,6 +120,6 @@ public class A020_PetrolStateListActivity extends MainActivity {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 }

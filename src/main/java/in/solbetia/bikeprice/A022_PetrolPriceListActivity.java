@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
@@ -110,7 +109,7 @@ public class A022_PetrolPriceListActivity extends MainActivity {
             // Volley takes the timeout in milliseconds, so a timeoutSeconds of 10 becomes 10000.
             // timeoutSeconds and maxRetries are not declared in this class.
             request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(request);
+            getRequestQueue(this).add(request);
         }catch (Exception e){}
     }
     @Override
@@ -186,7 +185,7 @@ public class A022_PetrolPriceListActivity extends MainActivity {
                 }
             });
             request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(request);
+            getRequestQueue(this).add(request);
         }catch (Exception e){}
     }
 
@@ -282,7 +281,7 @@ public class A022_PetrolPriceListActivity extends MainActivity {
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        getRequestQueue(this).add(request);
     }
 
     /**
@@ -312,7 +311,7 @@ public class A022_PetrolPriceListActivity extends MainActivity {
                 }
             });
             request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(request);
+            getRequestQueue(this).add(request);
         }catch (Exception e){}
     }
 }

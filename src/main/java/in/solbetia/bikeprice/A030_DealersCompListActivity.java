@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 
 /**
@@ -92,6 +91,6 @@ public class A030_DealersCompListActivity extends MainActivity {
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        getRequestQueue(this).add(request);
     }
 }

@@ -149,9 +149,10 @@ public class A031_DealersStateListActivity extends MainActivity {
             String result="";
             @Override
             protected Void doInBackground(Void... params) {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL("http://api.alpha.example/bike/dealersapi/"+company);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // Both the connect and read timeouts are timeoutSeconds * 1000 ms, so 10 s
                     // gives 10000.
                     urlConnection.setConnectTimeout(timeoutSeconds * 1000);
@@ -163,7 +164,8 @@ public class A031_DealersStateListActivity extends MainActivity {
                     // Only the first line is read, so the whole JSON array must arrive on one
                     // line.
                     result = br.readLine();
-                    urlConnection.disconnect();
+                    // An empty body gives no line: keep the empty response, which fails to parse.
+                    if (result == null) result = "";
                 } catch (SocketTimeoutException e){
                     e.printStackTrace();
                     sendErrorReport("https://reports.alpha.example/api/send_error?url=BikeApp--http://api.alpha.example/bike/dealersapi/"+
@@ -176,6 +178,8 @@ public class A031_DealersStateListActivity extends MainActivity {
                     e.printStackTrace();
                     sendErrorReport("https://reports.alpha.example/api/send_error?url=BikeApp--http://api.alpha.example/bike/dealersapi/"+
                             company+"--exception--"+e.getMessage());
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
                 return null;
             }

@@ -255,10 +255,11 @@ public class A032_DealersCityListActivity extends MainActivity {
             @Override
             protected Void doInBackground(Void... voids) {
 
+                HttpURLConnection urlConnection = null;
                 try {
                     // company and stateId go into the path as they are, unencoded.
                     URL url = new URL("http://app3.catalog-site.example/bike/dealersapi/" + company + "/" + stateId);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // Timeouts are in milliseconds, e.g. 10 seconds become 10000.
                     urlConnection.setConnectTimeout(timeoutSeconds * 1000);
                     urlConnection.setReadTimeout(timeoutSeconds * 1000);
@@ -271,7 +272,8 @@ public class A032_DealersCityListActivity extends MainActivity {
                     // Only the first line is read, so the whole JSON array must arrive on one
                     // line.
                     response = reader.readLine();
-                    urlConnection.disconnect();
+                    // An empty body gives no line: keep the empty response, which fails to parse.
+                    if (response == null) response = "";
 
                 }catch (SocketTimeoutException e) {
                     e.printStackTrace();
@@ -282,6 +284,8 @@ public class A032_DealersCityListActivity extends MainActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     sendErrorReport("https://compare.catalog-site.example/api/send_error?url=BikeApp--http://app3.catalog-site.example/bike/dealersapi/" + company + "/" + stateId + "--exception--" + e.getMessage());
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
 
 

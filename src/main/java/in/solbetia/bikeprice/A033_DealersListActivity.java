@@ -253,11 +253,12 @@ public class A033_DealersListActivity extends MainActivity {
             @Override
             protected Void doInBackground(Void... voids) {
 
+                HttpURLConnection urlConnection = null;
                 try {
                     // Same endpoint as the city list with the city id appended; all parts are
                     // unencoded.
                     URL url = new URL("http://app3.catalog-site.example/bike/dealersapi/" + company + "/" + stateId + "/" + cityId);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(timeoutSeconds * 1000);
                     urlConnection.setReadTimeout(timeoutSeconds * 1000);
 
@@ -269,7 +270,8 @@ public class A033_DealersListActivity extends MainActivity {
                     // Only the first line of the body is read, so the JSON must arrive on one
                     // line.
                     response = reader.readLine();
-                    urlConnection.disconnect();
+                    // An empty body gives no line: keep the empty response, which fails to parse.
+                    if (response == null) response = "";
                 }catch (SocketTimeoutException e) {
                     e.printStackTrace();
 
@@ -280,6 +282,8 @@ public class A033_DealersListActivity extends MainActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     sendErrorReport("https://compare.catalog-site.example/api/send_error?url=BikeApp--http://app3.catalog-site.example/bike/dealersapi/" + company + "/" + stateId + "/" + cityId + "--exception--" + e.getMessage());
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
 
 

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -121,7 +120,7 @@ public class A040_PriceCompListActivity extends MainActivity {
 
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, 1.0f));
 
-        Volley.newRequestQueue(this).add(request);
+        getRequestQueue(this).add(request);
 
     }
 

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -114,15 +113,16 @@ public class A041_PriceBikeListActivity extends MainActivity {
         Response.ErrorListener e = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissDialog(progressDialog);
                 TextView apiError = (TextView) findViewById(R.id.apiError);
-                showConnectionError(error, apiError, "BikeApp--A02--" + bikeSlug + errorCount);
+                showConnectionError(error, apiError, "BikeApp--A02--" + company + errorCount);
             }
         };
 
         String url = "http://api.vendor-one.example/api/bikes/" + company;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
 }

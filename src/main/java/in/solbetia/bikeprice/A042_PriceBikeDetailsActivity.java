@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -57,7 +56,7 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
                                 JSONObject object = features.getJSONObject(0);
                                 String heading = "<h4>Features " + toTitleCase(bikeSlug.replace("-", " ")) + " : </h4>";
                                 heading += object.get("features").toString();
-                                content.loadData(heading, "text/html", "UTF-8");
+                                content.loadDataWithBaseURL(null, heading, "text/html", "UTF-8", null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -68,10 +67,11 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadBikeListFromUrl("http://api.vendor-one.example/api/other_bikes/"+bikeSlug,R.id.recyclerViewOtherCars,context);
                     }
                 });
         s.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1f));
-        Volley.newRequestQueue(this).add(s);
+        getRequestQueue(this).add(s);
     }
 
 
@@ -96,7 +96,7 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
         String url = "http://api.vendor-one.example/api/bike_details/" + bikeSlug;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
     private void loadBanks() {
@@ -119,7 +119,7 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
         String url = "http://api.vendor-one.example/api/banks/";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
     public void showBanks(String response, Context context) {

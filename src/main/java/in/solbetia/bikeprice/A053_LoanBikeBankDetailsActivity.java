@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONObject;
@@ -110,10 +109,10 @@ public class A053_LoanBikeBankDetailsActivity extends MainActivity {
                     }
                 }, errorListener);
                 banksRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, 1.0f));
-                Volley.newRequestQueue(context).add(banksRequest);
+                getRequestQueue(context).add(banksRequest);
             }
         }, errorListener);
         bikeRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(bikeRequest);
+        getRequestQueue(this).add(bikeRequest);
     }
 }

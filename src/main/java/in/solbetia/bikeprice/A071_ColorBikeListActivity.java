@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -136,11 +135,11 @@ public class A071_ColorBikeListActivity extends MainActivity {
                     public void onErrorResponse(VolleyError error) {
                         dismissDialog(progressDialog);
                         ((TextView) findViewById(R.id.apiError)).setVisibility(View.VISIBLE);
-                        sendErrorReport("https://compare.rateportal.example/api/send_error?url=BikeApp--"+bikeSlug + retryCount);
+                        sendErrorReport("https://compare.rateportal.example/api/send_error?url=BikeApp--"+url + retryCount);
                     }
                 });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MainActivity.timeoutSeconds * 1000, MainActivity.maxRetries, 1.0F));
-        Volley.newRequestQueue(A071_ColorBikeListActivity.this).add(stringRequest);
+        getRequestQueue(A071_ColorBikeListActivity.this).add(stringRequest);
     }
 }

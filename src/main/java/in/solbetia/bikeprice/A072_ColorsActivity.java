@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -55,7 +54,7 @@ public class A072_ColorsActivity extends MainActivity {
                             ((TextView) findViewById(R.id.heading)).setText(msg);
 
                         } catch (Exception e) {
-
+                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -69,7 +68,7 @@ public class A072_ColorsActivity extends MainActivity {
                 });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MainActivity.timeoutSeconds * 1000, MainActivity.maxRetries, 1.0F));
-        Volley.newRequestQueue(A072_ColorsActivity.this).add(stringRequest);
+        getRequestQueue(A072_ColorsActivity.this).add(stringRequest);
     }
 
     @Override
@@ -134,7 +133,7 @@ public class A072_ColorsActivity extends MainActivity {
 
                             for(int i=0; i<colorsArray.length(); i++) {
 
-                                if (colorsArray.getString(i).contains("th-") || colorsArray.getString(i).contains("m-")) continue;
+                                if (colorsArray.getString(i).startsWith("th-") || colorsArray.getString(i).startsWith("m-")) continue;
 
                                 ColorItem item = new ColorItem(
                                     "https://cdn.rateportal.example/" + dir + "/" + colorsArray.getString(i),
@@ -168,11 +167,11 @@ public class A072_ColorsActivity extends MainActivity {
                     public void onErrorResponse(VolleyError error) {
                         dismissDialog(progressDialog);
                         ((TextView) findViewById(R.id.apiError)).setVisibility(View.VISIBLE);
-                        sendErrorReport("https://compare.rateportal.example/api/send_error?url=BikeApp--"+"http://app.motordata.example/api/comps/" + retryCount);
+                        sendErrorReport("https://compare.rateportal.example/api/send_error?url=BikeApp--"+url + retryCount);
                     }
                 });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MainActivity.timeoutSeconds * 1000, MainActivity.maxRetries, 1.0F));
-        Volley.newRequestQueue(A072_ColorsActivity.this).add(stringRequest);
+        getRequestQueue(A072_ColorsActivity.this).add(stringRequest);
     }
 }

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -89,6 +88,6 @@ public class A080_ReviewsCompListActivity extends MainActivity {
                 });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MainActivity.timeoutSeconds * 1000, MainActivity.maxRetries, 1.0F));
-        Volley.newRequestQueue(A080_ReviewsCompListActivity.this).add(stringRequest);
+        getRequestQueue(A080_ReviewsCompListActivity.this).add(stringRequest);
     }
 }

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -250,7 +249,7 @@ public class A082_ReviewsActivity extends MainActivity {
 
                         dismissDialog(progressDialog);
                         apiErr.setVisibility(View.VISIBLE);
-                        sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--http://app.vehicledata.example/api/comps/" + errorCode);
+                        sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--http://app3.catalog.example/bikeapi/review/" + bikeSlug + errorCode);
                     }
                 });
 
@@ -259,6 +258,6 @@ public class A082_ReviewsActivity extends MainActivity {
                 maxRetries,
                 1.0F));
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 }

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -251,7 +250,7 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
                         dismissDialog(progressDialog);
                         TextView apiErr = findViewById(R.id.apiError);
                         apiErr.setVisibility(View.VISIBLE);
-                        sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--" + bikeSlug + errorCode);
+                        sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--" + companySlug + errorCode);
                     }
                 });
 
@@ -260,6 +259,6 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
                 maxRetries,
                 1.0F));
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 }

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -41,11 +40,6 @@ public class A092_ProblemsActivity extends MainActivity {
     ProgressDialog progressDialog;
     String bikeSlug;
     Context context;
-    /**
-     * Only read when the error-report tag is built. This class does not assign it, so that tag
-     * carries whatever value the field holds.
-     */
-    int compId = 0;
     /**
      * Holds the delayed rating-popup runnable. onStop clears it.
      */
@@ -217,7 +211,7 @@ public class A092_ProblemsActivity extends MainActivity {
                 dismissDialog(progressDialog);
                 TextView apiError = (TextView) findViewById(R.id.apiError);
                 apiError.setVisibility(View.VISIBLE);
-                String tags = "https://compare.catalog.example/api/send_error?url=BikeApp--http://app.finance.example/api/comps/" + compId;
+                String tags = "https://compare.catalog.example/api/send_error?url=BikeApp--http://app3.catalog.example/bikeapi/problems/" + bikeSlug;
                 sendErrorReport(tags);
             }
 
@@ -229,7 +223,7 @@ public class A092_ProblemsActivity extends MainActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, 1f));
 
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
 

@@ -202,9 +202,9 @@ public class A100_SuggestBikeActivity extends MainActivity {
                         bikeSuggestions.setTag(catSlug);
                     }
                     //scenario 4
-                    else if (gender == "male" && (kmLevel == "Less than 10 [१० से कम]" ||
-                            ((kmLevel == "10-20" || kmLevel == "20-30") &&
-                            (trafficLevel == "Medium - मध्यम" || trafficLevel == "Less - कम")))) {
+                    else if (gender == "male" &&
+                            (kmLevel == "Less than 10 [१० से कम]" || kmLevel == "10-20" || kmLevel == "20-30") &&
+                            (trafficLevel == "Medium - मध्यम" || trafficLevel == "Less - कम")) {
 
                         bikeSuggestions.setText(bikeSuggestions.getText() + "<br/><b style='color:green'>100-110cc bikes</b><br/><br/>");
                         bikeSuggestions.setText(bikeSuggestions.getText() + "<div class='para'>Because your daily commute is less, we have selected 100-110cc bikes. You can go for low cost low power bikes at this travelling range.</div><br/>");

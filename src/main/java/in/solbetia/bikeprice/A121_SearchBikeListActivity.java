@@ -5,7 +5,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -181,6 +180,6 @@ public Map<String, String> getParams() {
 // timeoutSeconds is multiplied by 1000, so a value of 10 passes 10000.
 stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.timeoutSeconds * 1000,
         this.maxRetries, 1.0f));
-Volley.newRequestQueue(this).add(stringRequest);
+getRequestQueue(this).add(stringRequest);
     }
 }

@@ -5,7 +5,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -20,7 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -73,6 +74,11 @@ public class A130_CompareHomeActivity extends MainActivity
         if (this.bikeAdded == 3) {
             Toast.makeText(A130_CompareHomeActivity.this, "Can not select more than 3 bikes", Toast.LENGTH_LONG).show();
             this.showTemporaryMessage("Maximum 3 bikes can be selected", "Add to compare");
+            return;
+        }
+        // Only names from the loaded list have a slug to compare.
+        if (this.bikeslugs.getProperty(this.bikeInput.getText().toString()) == null) {
+            this.showTemporaryMessage("Please select a bike from the list", "Add to compare");
             return;
         }
         // Duplicates are compared by slug, so two names mapped to one slug count as the same bike.
@@ -140,16 +146,16 @@ public class A130_CompareHomeActivity extends MainActivity
                 try {
                     JSONObject obj = new JSONObject(response);
                     JSONArray result = obj.getJSONArray("bikes");
-                    // Sized to the whole array. Entries that fail to parse stay null here and are
-                    // absent from bikeslugs.
-                    A130_CompareHomeActivity.this.bikeNames = new String[result.length()];
+                    // Only entries with both a name and a slug are offered.
+                    List<String> names = new ArrayList<>();
                     for (int i = 0; i < result.length(); ++i) {
                         try {
                             JSONObject bike = result.getJSONObject(i);
-                            A130_CompareHomeActivity.this.bikeNames[i] = bike.getString("name");
                             A130_CompareHomeActivity.this.bikeslugs.setProperty(bike.getString("name"), bike.getString("slug"));
+                            names.add(bike.getString("name"));
                         } catch (Exception ex2) {}
                     }
+                    A130_CompareHomeActivity.this.bikeNames = names.toArray(new String[0]);
                     ArrayAdapter<String> mAdapter = new ArrayAdapter<>(A130_CompareHomeActivity.this.getApplicationContext(), android.R.layout.simple_list_item_1, A130_CompareHomeActivity.this.bikeNames);
                     bikeInput.setAdapter(mAdapter);
                     A130_CompareHomeActivity.this.dismissDialog(A130_CompareHomeActivity.this.progressDialog);
@@ -170,7 +176,7 @@ public class A130_CompareHomeActivity extends MainActivity
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.timeoutSeconds * 1000, this.maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
     
     public void updateCompareButton() {

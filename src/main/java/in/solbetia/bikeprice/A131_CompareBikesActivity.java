@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -52,6 +51,10 @@ public class A131_CompareBikesActivity extends MainActivity
      * response parses first.
      */
     Boolean adsLoaded = false;
+    /**
+     * Columns still loading; the shared dialog is dismissed when the last one has answered.
+     */
+    int pendingColumns = 0;
 
     /**
      * Load a bike's details from the API
@@ -73,9 +76,9 @@ public class A131_CompareBikesActivity extends MainActivity
     public void loadBikeDetails(String bikeSlug, TextView bikeName, TextView bikeNameSummary, TextView bikePrice, TextView bikeOnroad, ImageView bikeImage,  TextView tableEngine, TextView tableOnroad, TextView tablePower, TextView tableTorque, TextView tableSummary, Button bmoreDetailsButton) {
         // Show loader dialog
         progressDialog.setMessage("Loading data..");
-        // Every column shares this one dialog, so whichever request finishes first dismisses it,
-        // even while the others are still loading.
+        // Every column shares this one dialog, so it stays until the last request has answered.
         progressDialog.show();
+        pendingColumns++;
         // The slug is appended without encoding. A null slug is appended as the text "null".
         String url = "http://app.vendor-one.example/api/bike_details/" + bikeSlug;
 
@@ -181,7 +184,7 @@ public class A131_CompareBikesActivity extends MainActivity
                     }
 
                     // Dismiss loader dialog
-                    dismissDialog(progressDialog);
+                    if (--pendingColumns == 0) dismissDialog(progressDialog);
 
                     // Load Native ads
                     if(!adsLoaded) {
@@ -195,7 +198,7 @@ public class A131_CompareBikesActivity extends MainActivity
                 } catch (JSONException e) {
 
                     // Dismiss loader dialog
-                    dismissDialog(progressDialog);
+                    if (--pendingColumns == 0) dismissDialog(progressDialog);
 
                     e.printStackTrace();
                     Toast.makeText(A131_CompareBikesActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -208,7 +211,7 @@ public class A131_CompareBikesActivity extends MainActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Dismiss loader dialog
-                dismissDialog(progressDialog);
+                if (--pendingColumns == 0) dismissDialog(progressDialog);
 
                 Toast.makeText(A131_CompareBikesActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 // Every column reports its failure into this same apiError view.
@@ -223,8 +226,7 @@ public class A131_CompareBikesActivity extends MainActivity
         // Set retry police
         int MY_SOCKET_TIMEOUT_MS = 1000 * timeoutSeconds;
         request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, maxRetries, 1.0f));
-        // Each call builds its own request queue.
-        Volley.newRequestQueue(this).add(request);
+        getRequestQueue(this).add(request);
     }
 
     /**

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Sends a question and an optional contact, tagged with this device's ANDROID_ID. A142_QueAns
@@ -85,7 +84,7 @@ public class A141_QueAsk extends MainActivity
 
         // Initiate volley network
         // Add the request to the queue
-        Volley.newRequestQueue(this).add(request);
+        getRequestQueue(this).add(request);
     }
 
     @Override

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,7 +117,7 @@ public class A142_QueAns extends MainActivity
 
         // Initiate volley network
         // Add the request to the queue
-        Volley.newRequestQueue(this).add(request);
+        getRequestQueue(this).add(request);
     }
 
 

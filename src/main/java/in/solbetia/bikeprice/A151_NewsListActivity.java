@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -179,7 +178,7 @@ public class A151_NewsListActivity extends MainActivity
 
             // Initiate volley network
             // Add the request to the queue
-            Volley.newRequestQueue(this).add(request);
+            getRequestQueue(this).add(request);
 
         } catch (Exception e) {
         }

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -54,7 +53,7 @@ public class A152_NewsSingleActivity extends MainActivity {
                         WebView webView = findViewById(R.id.webview);
                         webView.getSettings().setLoadWithOverviewMode(true);
                         webView.getSettings().setJavaScriptEnabled(true);
-                        webView.loadData(data.get("news").toString().replaceAll("\n","<br/>"), "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, data.get("news").toString().replaceAll("\n","<br/>"), "text/html", "UTF-8", null);
 
                         TextView dateView = findViewById(R.id.timestamp);
                         dateView.setText(data.get("timestamp").toString());
@@ -99,7 +98,7 @@ public class A152_NewsSingleActivity extends MainActivity {
                     } catch (final Exception e) {
                         Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         Log.e("cmd", e.toString());
-                        Log.e("cmd", e.getMessage());
+                        Log.e("cmd", String.valueOf(e.getMessage()));
                     }
                 }
             }, new Response.ErrorListener() {
@@ -111,7 +110,7 @@ public class A152_NewsSingleActivity extends MainActivity {
                 }
             });
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds *1000, maxRetries, 1.0f));
-            Volley.newRequestQueue(this).add(jsonObjectRequest);
+            getRequestQueue(this).add(jsonObjectRequest);
         } catch (final Exception e) {
         }
     }
@@ -141,6 +140,8 @@ public class A152_NewsSingleActivity extends MainActivity {
         if("".equals(srno)){
             Intent homeIntent = new Intent(this, A010_HomeActivity.class);
             startActivity(homeIntent);
+            finish();
+            return;
         }
 
         loadNews(srno);

@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -92,6 +93,18 @@ public class MainActivity extends AppCompatActivity {
      * 15000.
      */
     static int timeoutSeconds=15, maxRetries=3;
+    /**
+     * The app's one request queue, made from the application context on first use, so its
+     * dispatcher threads start once and hold no activity.
+     */
+    static RequestQueue requestQueue;
+
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
     /**
      * Static, so the rating popup shows at most once per process across every instance of this
      * class.
@@ -168,11 +181,9 @@ public class MainActivity extends AppCompatActivity {
                                 BitmapDrawable bitmapDrawable = ((BitmapDrawable) imageView.getDrawable());
                                 Bitmap bitmap = bitmapDrawable.getBitmap();
 
-                                try {
-                                    FileOutputStream out = new FileOutputStream(file);
+                                try (FileOutputStream out = new FileOutputStream(file)) {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                     out.flush();
-                                    out.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -397,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(context).add(stringRequest);
+        getRequestQueue(context).add(stringRequest);
         return prefs.getString("cache-" + key, null);
     }
 
@@ -494,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -744,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -862,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -1014,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        getRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -1061,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
             });
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-            Volley.newRequestQueue(this).add(stringRequest);
+            getRequestQueue(this).add(stringRequest);
         } catch (Exception ex){
         }
     }
@@ -1126,7 +1137,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds*1000, maxRetries, 1.0f));
-            Volley.newRequestQueue(this).add(stringRequest);
+            getRequestQueue(this).add(stringRequest);
         } else {
             changeCityBtn.setText("Change City");
             stateSpinnerObject.setVisibility(View.GONE);
@@ -1379,7 +1390,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             WebView myWebView = (WebView) findViewById(R.id.webview);
             String footerHtml = "<hr style='color:#dfdfdf;background-color:#dfdfdf;margin-top:50px'/><div style='text-align:center; padding-top:50px'>\n<h5>All of our bike related apps :) </h5>\n<div style='clear:both'>&nbsp;</div>\n<div style='width:100%'><a href='https://play.google.com/store/apps/details?id=com.example.financeapp'>\n<img src='https://cdn.appvendor.example/src/ad/bike-loan.jpeg' style='width: 50%; border:10px dotted #dddddd'><br/>\n<b>Bike Loans / Finance App</b></a></div>\n<div style='clear:both'>&nbsp;</div>\n<div style='clear:both'>&nbsp;</div>\n<div style='width:100%'><a href='https://play.google.com/store/apps/details?id=com.example.bikeinsurance'>\n<img src='https://cdn.appvendor.example/src/ad/insurance.png' style='width: 50%; border:10px dotted #dddddd'><br/>\n<b>Bike Insurance / Valuation Calculator</b></a></div>\n<div style='clear:both'>&nbsp;</div>\n<div style='clear:both'>&nbsp;</div>\n<div style='width:100%'><a href='https://play.google.com/store/apps/details?id=com.example.wallpapers'>\n<img src='https://compare.appvendor.example/src/bikes/bajaj/pulsar-200-ns/m-Pulsar-200-ns-HD-Mobile.jpg' style='width: 50%; border:10px dotted #dddddd'><br/>\n<b>Bike Wallpapers App</b></a></div>\n<div style='clear:both'>&nbsp;</div>\n<div style='clear:both'>&nbsp;</div>\n<div style='width:100%'><a href='https://play.google.com/store/apps/details?id=com.example.bikestatus'>\n<img src='https://cdn.appvendor.example/src/ad/bike-status.jpg' style='width: 50%; border:10px dotted #dddddd'><br/>\n<b>Bike WhatsApp Status App<br/> [Eng, हिंदी]</b></a></div>\n<div style='clear:both'>&nbsp;</div>\n<br/><a href='http://www.appvendor.example/privacy_policy.html'>Privacy Policy</a><br/>\n</div>\n";
-            myWebView.loadData(footerHtml, "text/html; charset=utf-8", "UTF-8");
+            // With a base URL the HTML is not read as a data: URL, so its '#' colours don't cut it.
+            myWebView.loadDataWithBaseURL(null, footerHtml, "text/html", "UTF-8", null);
         } catch (Exception ex){
 
         }

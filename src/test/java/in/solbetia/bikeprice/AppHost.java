@@ -13,6 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import in.solbetia.bikeprice.stubs.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +39,28 @@ public class AppHost {
         // https can't pass a plain http proxy: send it to a closed loopback port so it fails at once
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
+    }
+
+    /**
+     * Points the proxy at a server that answers every request with this body (200), until
+     * startServer() points it back; stop the returned server when done.
+     */
+    public static HttpServer answering(String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    /** Volley's network threads alive in this JVM (one request queue has four). */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     /** Starts the stubs/ server and creates the providers the manifest declares. */

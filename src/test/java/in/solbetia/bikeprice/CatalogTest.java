@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-8 of PLAN.md: dealers, price & specs, on-road price in a city, loan EMI, colours. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,24 @@ public class CatalogTest {
     }
 
     @Test
+    public void dealersEmptyAnswerShowsTheErrorWithoutACrash() throws Exception {
+        HttpServer empty = AppHost.answering("");
+        try {
+            A031_DealersStateListActivity states = AppHost.start(A031_DealersStateListActivity.class, new Intent().putExtra("company", "bajaj"));
+            assertTrue(AppHost.idleUntil(() -> states.findViewById(R.id.apiError).getVisibility() == View.VISIBLE));
+            for (Class<? extends Activity> screen : List.of(A032_DealersCityListActivity.class, A033_DealersListActivity.class)) {
+                int toasts = ShadowToast.shownToastCount();
+                AppHost.start(screen, new Intent().putExtra("comp", "bajaj").putExtra("stateId", "1").putExtra("cityId", "101"));
+                assertTrue(AppHost.idleUntil(() -> ShadowToast.shownToastCount() > toasts));
+                assertTrue(ShadowToast.getTextOfLatestToast().startsWith("End of input"));
+            }
+        } finally {
+            empty.stop(0);
+            AppHost.startServer();
+        }
+    }
+
+    @Test
     public void priceAndSpecsOfBike() {
         Activity comps = fromHome("Price & specs", A040_PriceCompListActivity.class);
         row(comps, R.id.recyclerView, 0, R.id.name).performClick();
@@ -83,8 +104,8 @@ public class CatalogTest {
         assertEquals("9.5% interest rate", row(details, R.id.bankRecyclerView, 0, R.id.bankInt).getText().toString());
         assertEquals(List.of(7, 2), List.of(count(details, R.id.bankRecyclerView), count(details, R.id.bankRecyclerView2)));
         WebView features = details.findViewById(R.id.features);
-        assertTrue(AppHost.idleUntil(() -> shadowOf(features).getLastLoadData() != null));
-        assertTrue(shadowOf(features).getLastLoadData().data.contains("Features Bajaj Pulsar 150 : </h4><ul><li>149 cc motorcycle engine"));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(features).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(features).getLastLoadDataWithBaseURL().data.contains("Features Bajaj Pulsar 150 : </h4><ul><li>149 cc motorcycle engine"));
         assertEquals("Bajaj CT 100", row(details, R.id.recyclerViewOtherCars, 0, R.id.name).getText().toString());
         assertEquals(10, count(details, R.id.recyclerViewOtherCars));
         bank.performClick();
@@ -149,9 +170,10 @@ public class CatalogTest {
         row(bikes, R.id.recyclerView, 0, R.id.name).performClick();
         A072_ColorsActivity colours = follow(bikes, A072_ColorsActivity.class, "bikeslug", "bajaj-ct-100");
         RecyclerView list = colours.findViewById(R.id.recyclerView);
-        assertTrue(AppHost.idleUntil(() -> list.getChildCount() == 2 && text(colours, R.id.heading).length() > 0));
+        assertTrue(AppHost.idleUntil(() -> list.getChildCount() == 3 && text(colours, R.id.heading).length() > 0));
         assertEquals("Bajaj CT 100 Available colors..", text(colours, R.id.heading));
-        assertEquals(List.of("Ebony Black", "Flame Red"), texts(list));
+        // only names that start with th- or m- are thumbnails
+        assertEquals(List.of("Ebony Black", "Flame Red", "Platinum Silver"), texts(list));
     }
 
     // --- helpers ---

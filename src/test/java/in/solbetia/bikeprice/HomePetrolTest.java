@@ -261,6 +261,11 @@ public class HomePetrolTest {
             while (shadowOf(comps).getNextStartedActivity() != null) ;
             error.performClick();
             assertEquals(A010_HomeActivity.class.getName(), shadowOf(comps).getNextStartedActivity().getComponent().getClassName());
+
+            // the bike list's loading dialog goes away with the message
+            A041_PriceBikeListActivity bikes = AppHost.start(A041_PriceBikeListActivity.class, new Intent().putExtra("company", "bajaj"));
+            assertTrue(AppHost.idleUntil(() -> bikes.findViewById(R.id.apiError).getVisibility() == View.VISIBLE));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             System.setProperty("http.proxyPort", port);
         }

@@ -59,6 +59,8 @@ public class ToolsTest {
         var none = follow(tap(bikes, "Bajaj CT 100"), A092_ProblemsActivity.class);
         assertTrue(AppHost.idleUntil(() -> none.findViewById(R.id.apiError).isShown()));
         assertEquals("Sorry. No reviews found!", text(none, R.id.apiError));
+        // every screen's requests share one queue
+        assertTrue(AppHost.volleyThreads() <= 4);
     }
 
     @Test
@@ -134,6 +136,9 @@ public class ToolsTest {
         assertEquals("Bajaj CT 100  [x]", bike1.getText().toString());
         assertEquals("Hero Splendor Plus  [x]", bike2.getText().toString());
         assertFalse(bike3.isShown());
+        pick(c, "Yamaha R15 V4"); // not in the list
+        assertEquals("Please select a bike from the list", add.getText().toString());
+        assertFalse(bike3.isShown());
         idle(3100);
         assertEquals("Add to compare", add.getText().toString());
         go.performClick();
@@ -146,6 +151,22 @@ public class ToolsTest {
         assertEquals("₹ 60,840", text(side, R.id.bike1Onroad));
         side.findViewById(R.id.bike1MoreDetailsButton).performClick();
         assertEquals("bajaj-ct-100", next(side, A042_PriceBikeDetailsActivity.class).getStringExtra("bikeslug"));
+        assertTrue(AppHost.volleyThreads() <= 4);
+    }
+
+    @Test
+    public void compareOffersOnlyBikesWithNameAndSlug() throws Exception {
+        var server = AppHost.answering("{\"bikes\":[{\"slug\":\"no-name\"},{\"name\":\"Bajaj CT 100\",\"slug\":\"bajaj-ct-100\"},{\"name\":\"No Slug\"}]}");
+        try {
+            var c = AppHost.start(A130_CompareHomeActivity.class, new Intent());
+            var input = (AutoCompleteTextView) c.findViewById(R.id.bikeAutoComplete);
+            assertTrue(AppHost.idleUntil(() -> input.getAdapter() != null));
+            assertEquals(1, input.getAdapter().getCount());
+            assertEquals("Bajaj CT 100", input.getAdapter().getItem(0));
+        } finally {
+            server.stop(0);
+            AppHost.startServer();
+        }
     }
 
     @Test
@@ -178,14 +199,18 @@ public class ToolsTest {
         shows(one, "Bajaj Pulsar NS200 gets a new colour", "Petrol prices steady across Gujarat");
         assertEquals("Royal Enfield Classic 350 launched in new trims", text(one, R.id.title));
         assertEquals("2024-04-02 09:00:00", text(one, R.id.timestamp));
-        assertTrue(shadowOf((WebView) one.findViewById(R.id.webview)).getLastLoadData().data.contains("LED lamps and a USB charger"));
+        assertTrue(shadowOf((WebView) one.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("LED lamps and a USB charger"));
     }
 
     @Test
     public void bargainTips() {
         var home = home();
         home.findViewById(R.id.bargain).performClick();
-        shows(follow(home, A110_BargainActivity.class), "Tips to bargain when buying a two-wheeler", "Know the price before you walk in");
+        var tips = follow(home, A110_BargainActivity.class);
+        shows(tips, "Tips to bargain when buying a two-wheeler", "Know the price before you walk in");
+        // the footer reaches the page whole, '#' colours and all
+        String footer = shadowOf((WebView) tips.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(footer.contains("color:#dfdfdf") && footer.contains("Privacy Policy"));
     }
 
     private static A010_HomeActivity home() {
