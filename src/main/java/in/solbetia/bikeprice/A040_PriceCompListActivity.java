@@ -96,7 +96,7 @@ public class A040_PriceCompListActivity extends MainActivity {
         List<String> bikeSections = new ArrayList<>();
 
 
-        Request<String> request = new StringRequest(0, "http://app.finance-site.example/api/comps/",
+        Request<String> request = new StringRequest(Request.Method.GET, "http://app.finance-site.example/api/comps/",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response)

@@ -135,7 +135,7 @@ public class A082_ReviewsActivity extends MainActivity {
         List<String> itemsList = new ArrayList<>();
         final TextView apiErr = findViewById(R.id.apiError);
 
-        Request<String> stringRequest = new StringRequest(0, "http://app3.catalog.example/bikeapi/review/" + bikeSlug,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://app3.catalog.example/bikeapi/review/" + bikeSlug,
                 new Response.Listener<String>() {
 
                     @Override

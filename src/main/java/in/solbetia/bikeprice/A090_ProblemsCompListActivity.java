@@ -88,7 +88,7 @@ public class A090_ProblemsCompListActivity extends MainActivity {
         progressDialog.show();
         List<String> itemsList = new ArrayList<>();
 
-        Request<String> stringRequest = new StringRequest(0, "http://app.vehicledata.example/api/comps/",
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://app.vehicledata.example/api/comps/",
                 new Response.Listener<String>() {
 
                     @Override

@@ -178,7 +178,7 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
 
-        Request<String> stringRequest = new StringRequest(0, "http://app.vehicledata.example/api/bikes/" + companySlug,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://app.vehicledata.example/api/bikes/" + companySlug,
                 new Response.Listener<String>() {
 
                     @Override

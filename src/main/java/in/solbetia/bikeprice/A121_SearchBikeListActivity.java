@@ -109,7 +109,7 @@ public class A121_SearchBikeListActivity extends MainActivity
         Map<String, String> params = new HashMap<>();
         params.put("type", "bikes");
         params.put("tags", this.searchSlug);
-        Request<String> stringRequest = new StringRequest(1, "http://api-two.example/choose/load_search_data_api",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://api-two.example/choose/load_search_data_api",
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -140,7 +140,7 @@ public class A130_CompareHomeActivity extends MainActivity
     public void loadAllBikes() {
         this.progressDialog.setMessage("Loading data..");
         this.progressDialog.show();
-        final Request<String> stringRequest = new StringRequest(0, "http://api-two.example/api/all_bikes/", new Response.Listener<String>() {
+        final Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://api-two.example/api/all_bikes/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

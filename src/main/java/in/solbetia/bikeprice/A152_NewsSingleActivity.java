@@ -37,7 +37,7 @@ public class A152_NewsSingleActivity extends MainActivity {
 
     public void loadNews(final String srno){
         try {
-            Request<String> jsonObjectRequest = new StringRequest(0, "http://api.example/bikeapi/news/" + srno, new Response.Listener<String>() {
+            Request<String> jsonObjectRequest = new StringRequest(Request.Method.GET, "http://api.example/bikeapi/news/" + srno, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +20,7 @@ import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -332,9 +335,8 @@ public class MainActivity extends AppCompatActivity {
 
     public TableRow createRow(Context context) {
         TableRow tableRow = new TableRow(context);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        TableLayout.LayoutParams layoutParams1 = new TableLayout.LayoutParams(-1, -2);
-        tableRow.setLayoutParams(layoutParams1);
+        TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+        tableRow.setLayoutParams(layoutParams);
         tableRow.setPadding(0, 10, 0, 0);
         return tableRow;
     }
@@ -344,11 +346,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public TextView createValueCell(TableRow tableRow, Context context) {
         TextView textView = new TextView(context);
-        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(-2, -2, 0.5F);
+        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 0.5F);
         textView.setLayoutParams(layoutParams);
-        textView.setGravity(3);
-        // -16777216 is 0xFF000000, opaque black. Gravity 3 is Gravity.LEFT.
-        textView.setTextColor(-16777216);
+        textView.setGravity(Gravity.LEFT);
+        textView.setTextColor(Color.BLACK);
         textView.setPadding(0, 20, 0, 10);
         textView.setTextSize(18.0F);
         if (tableRow != null)
@@ -364,13 +365,13 @@ public class MainActivity extends AppCompatActivity {
     public TextView addTextCell(String text, TableRow tableRow, Boolean bold, Boolean copyOnClick, final Context context) {
         final TextView textView = new TextView(context);
         if (bold)
-            textView.setTypeface(textView.getTypeface(), 1);
+            textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         textView.setText(text);
-        textView.setTextColor(-16777216);
+        textView.setTextColor(Color.BLACK);
         textView.setLinksClickable(true);
-        final TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(-2, -2, 0.5F);
+        final TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 0.5F);
         textView.setLayoutParams(layoutParams);
-        textView.setGravity(3);
+        textView.setGravity(Gravity.LEFT);
         textView.setPadding(10, 10, 10, 10);
         textView.setTextSize(18.0F);
         if (copyOnClick) {
@@ -397,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public String getCachedValue(Context context, final String key, String url){
         final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        Request<String> stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 prefs.edit().putString("cache-" + key, response).apply();
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         final List<BikeItem> personNames = new ArrayList<>();
-        Request<String> stringRequest = new StringRequest(0, recentLaunchUrl, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, recentLaunchUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -730,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadBikeListFromUrl(String url, int recyclerViewId, final Context context){
         final List<BikeItem> personNames = new ArrayList<>();
         final RecyclerView recyclerView = (RecyclerView)findViewById(recyclerViewId);
-        Request<String> stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -810,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadOnRoadPrice(String stateId, final String cityId){
         Log.e("", "http://api.appvendor.example/bikeapi/onroad/" + selectedBikeSlug + "/" + stateId + "/" + cityId);
-        Request<String> stringRequest = new StringRequest(0, "http://api.appvendor.example/bikeapi/onroad/" + selectedBikeSlug + "/" + stateId + "/" + cityId, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://api.appvendor.example/bikeapi/onroad/" + selectedBikeSlug + "/" + stateId + "/" + cityId, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -978,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadDealerCities(String stateId){
         final Spinner citySpinnerObject = (Spinner)findViewById(R.id.citySpinner);
-        Request<String> stringRequest = new StringRequest(0, "http://api.appvendor.example/bike/dealersapi//Bajaj/" + stateId, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://api.appvendor.example/bike/dealersapi//Bajaj/" + stateId, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1060,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void sendErrorReport(String errorUrl){
         try {
-            Request<String> stringRequest = new StringRequest(0, errorUrl, new Response.Listener<String>() {
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, errorUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -1087,7 +1088,7 @@ public class MainActivity extends AppCompatActivity {
         final Spinner stateSpinnerObject = (Spinner)findViewById(R.id.stateSpinner);
         final Button changeCityBtn = (Button) findViewById(R.id.changeCityBtn);
         if(changeCityBtn.getText().toString().toLowerCase().equals("change city")){
-            Request<String> stringRequest = new StringRequest(0, "http://api.appvendor.example/bike/dealersapi//Bajaj", new Response.Listener<String>() {
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://api.appvendor.example/bike/dealersapi//Bajaj", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -1270,17 +1271,16 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadEmailIntent(View view) {
         try {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setData(Uri.parse("mailto:"));
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.EMAIL", new String[] { "feedback@appvendor.example" });
-            intent.putExtra("android.intent.extra.SUBJECT", "Feedback on Bike Price App");
-            intent.putExtra("android.intent.extra.TEXT", "Please explain what we could improve. \n\n कृपया बताएं कि हम क्या सुधार कर सकते हैं। \n\n\n ");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@appvendor.example" });
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback on Bike Price App");
+            intent.putExtra(Intent.EXTRA_TEXT, "Please explain what we could improve. \n\n कृपया बताएं कि हम क्या सुधार कर सकते हैं। \n\n\n ");
             startActivity(Intent.createChooser(intent, "Send mail..."));
             finish();
         } catch (Exception exception) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.getApplicationContext(), "There is no email client installed.", 0).show();
+            Toast.makeText(this.getApplicationContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
         }
         ((LinearLayoutCompat)this.findViewById(R.id.ratingMainPopupScreen)).setVisibility(View.GONE);
         ((LinearLayoutCompat)this.findViewById(R.id.ratingLowPopupScreen)).setVisibility(View.GONE);
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadInsurance(View view) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.bikeinsurance"));
         startActivity(intent);
     }
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadPlayHomepage(View view) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
         startActivity(intent);
     }
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         } catch (Exception exception) {}
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.bikeprice"));
         startActivity(intent);
         try {
@@ -1448,9 +1448,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(i, permissions, grantResults);
-        // Only the first result is checked and the request code is ignored. 0 is
-        // PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result is checked and the request code is ignored.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.e("cmd", "Permission: " + permissions[0] + "was " + grantResults[0]);
             createImageFolder();
             return;
