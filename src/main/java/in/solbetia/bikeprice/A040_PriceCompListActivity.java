@@ -20,9 +20,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.ads.MobileAds;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Lists companies; tapping one opens A041_PriceBikeListActivity for that company.
  */
@@ -92,8 +89,6 @@ public class A040_PriceCompListActivity extends MainActivity {
         {
             Toast.makeText(context, "Loading.. Please wait..", Toast.LENGTH_LONG).show();
         }
-
-        List<String> bikeSections = new ArrayList<>();
 
 
         Request<String> request = new StringRequest(Request.Method.GET, "http://app.finance-site.example/api/comps/",

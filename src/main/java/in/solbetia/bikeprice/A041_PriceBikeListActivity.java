@@ -22,8 +22,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
-import java.util.ArrayList;
-
 public class A041_PriceBikeListActivity extends MainActivity {
 
     RecyclerView recyclerView;
@@ -100,7 +98,6 @@ public class A041_PriceBikeListActivity extends MainActivity {
     public void loadBikes() {
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
-        new ArrayList<>();
         Response.Listener<String> l = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

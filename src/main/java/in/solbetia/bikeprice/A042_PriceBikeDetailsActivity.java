@@ -24,7 +24,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.MobileAds;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -245,9 +244,6 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
         otherBikesList.setHasFixedSize(true);
         otherBikesList.setLayoutManager(new LinearLayoutManager(this));
 
-        new ArrayList<>();
-        new ArrayList<>();
-
         setPriceViews(bikePrice, bikeOnroad, tableOnroad);
 
         String cacheDiskContent = getCachedValue(context, "bike-specs-"+bikeSlug, "http://api.vendor-one.example/api/bike_details/" + bikeSlug );
@@ -257,7 +253,6 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
             showBikeDetails(cacheDiskContent);
         }
         loadFooterHtml();
-        final Context context=this;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

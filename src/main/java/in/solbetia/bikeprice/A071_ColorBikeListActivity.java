@@ -22,8 +22,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
-import java.util.ArrayList;
-
 public class A071_ColorBikeListActivity extends MainActivity {
     RecyclerView recyclerView;
     String bikeSlug;
@@ -120,7 +118,6 @@ public class A071_ColorBikeListActivity extends MainActivity {
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
 
-        new ArrayList<String>();
         final String url = "http://app.motordata.example/api/bikes/" + companyName;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

@@ -132,7 +132,6 @@ public class A082_ReviewsActivity extends MainActivity {
         // show progress dialog
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
-        List<String> itemsList = new ArrayList<>();
         final TextView apiErr = findViewById(R.id.apiError);
 
         Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://app3.catalog.example/bikeapi/review/" + bikeSlug,

@@ -19,9 +19,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.ads.MobileAds;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class A090_ProblemsCompListActivity extends MainActivity {
 
     RecyclerView recyclerView;
@@ -86,7 +83,6 @@ public class A090_ProblemsCompListActivity extends MainActivity {
         // show progress dialog
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
-        List<String> itemsList = new ArrayList<>();
 
         Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://app.vehicledata.example/api/comps/",
                 new Response.Listener<String>() {

@@ -117,7 +117,6 @@ public class A092_ProblemsActivity extends MainActivity {
 
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
-        final List<ReviewItem> reviews = new ArrayList<ReviewItem>();
 
         // A missing extra leaves bikeSlug null, which Java concatenates as the text "null".
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://app3.catalog.example/bikeapi/problems/" + bikeSlug,
@@ -211,8 +210,7 @@ public class A092_ProblemsActivity extends MainActivity {
                 dismissDialog(progressDialog);
                 TextView apiError = (TextView) findViewById(R.id.apiError);
                 apiError.setVisibility(View.VISIBLE);
-                String tags = "https://compare.catalog.example/api/send_error?url=BikeApp--http://app3.catalog.example/bikeapi/problems/" + bikeSlug;
-                sendErrorReport(tags);
+                sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--http://app3.catalog.example/bikeapi/problems/" + bikeSlug);
             }
 
 

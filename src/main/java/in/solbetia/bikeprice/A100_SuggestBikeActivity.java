@@ -1,6 +1,5 @@
 package in.solbetia.bikeprice;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,8 +56,6 @@ public class A100_SuggestBikeActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a10_suggest_bike_activity);
-
-        new ProgressDialog(this);
 
         genderGroup = findViewById(R.id.genderRadioGroup);
 

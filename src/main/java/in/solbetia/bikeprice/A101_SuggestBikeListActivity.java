@@ -105,8 +105,7 @@ public class A101_SuggestBikeListActivity extends MainActivity {
                             // Zero bikes sends a report but still falls through. recyclerView is
                             // then shown empty, and the other two lists stay hidden.
                             if (bikearray.length() == 0) {
-                                String tags = "https://compare.catalog.example/api/send_error?url=BikeApp--Category--ZeroBikes--" + slugName;
-                                sendErrorReport(tags);
+                                sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--Category--ZeroBikes--" + slugName);
                             }
                             //Breaking bike items into parts and laoding to RecyclerView
                             if (bikearray.length() >= 5) {
@@ -144,8 +143,7 @@ public class A101_SuggestBikeListActivity extends MainActivity {
                 apiError.setVisibility(View.VISIBLE);
                 // retryCount is appended straight after the slug with no separator. Slug "abc"
                 // with count 0 gives "abc0".
-                String tags = "https://compare.catalog.example/api/send_error?url=BikeApp--" + slugName + retryCount;
-                sendErrorReport(tags);
+                sendErrorReport("https://compare.catalog.example/api/send_error?url=BikeApp--" + slugName + retryCount);
 
             }
         });

@@ -106,9 +106,6 @@ public class A121_SearchBikeListActivity extends MainActivity
     public void loadBikes() {
         this.progressDialog.setMessage("Loading data..");
         this.progressDialog.show();
-        Map<String, String> params = new HashMap<>();
-        params.put("type", "bikes");
-        params.put("tags", this.searchSlug);
         Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://api-two.example/choose/load_search_data_api",
                 new Response.Listener<String>() {
             @Override

@@ -223,9 +223,8 @@ public class A131_CompareBikesActivity extends MainActivity
 
         Request request    = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
-        // Set retry police
-        int MY_SOCKET_TIMEOUT_MS = 1000 * timeoutSeconds;
-        request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, maxRetries, 1.0f));
+        // Set retry policy
+        request.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
         getRequestQueue(this).add(request);
     }
 

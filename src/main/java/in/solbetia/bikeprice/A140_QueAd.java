@@ -26,7 +26,6 @@ public class A140_QueAd extends MainActivity
 
         // Initialize Objects
         adButton = (Button)findViewById(R.id.adBtn);
-        Button askButton = (Button)findViewById(R.id.askBtn);
 
         // Disable button and show loader
         disableAdButton();

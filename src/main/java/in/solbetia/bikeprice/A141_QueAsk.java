@@ -78,9 +78,8 @@ public class A141_QueAsk extends MainActivity
 
         Request request   = new StringRequest(Request.Method.GET, "http://app3.vendor-two.example/bikeapi/que?" + cmnd, responseListener, errorListener);
 
-        // Set retry police
-        int MY_SOCKET_TIMEOUT_MS = 1000 * timeoutSeconds;
-        request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, maxRetries, 1.0f));
+        // Set retry policy
+        request.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
 
         // Initiate volley network
         // Add the request to the queue

@@ -111,9 +111,8 @@ public class A142_QueAns extends MainActivity
 
         Request request   = new StringRequest(Request.Method.GET, api, responseListener, errorListener);
 
-        // Set retry police
-        int MY_SOCKET_TIMEOUT_MS = 1000 * timeoutSeconds;
-        request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, maxRetries, 1.0f));
+        // Set retry policy
+        request.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
 
         // Initiate volley network
         // Add the request to the queue

@@ -1,6 +1,5 @@
 package in.solbetia.bikeprice;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,9 +59,6 @@ public class A151_NewsListActivity extends MainActivity
 
         // Initialize news item list
         newsItems = new ArrayList<>();
-
-        // Create new progress
-        ProgressDialog progressDialog = new ProgressDialog(this);
 
         loadNews();
 
@@ -171,10 +167,9 @@ public class A151_NewsListActivity extends MainActivity
 
             Request request   = new StringRequest(Request.Method.GET, api, responseListener, errorListener);
 
-            // Set retry police
-            int MY_SOCKET_TIMEOUT_MS = 1000 * timeoutSeconds;
+            // Set retry policy
             // Backoff 1.0 doubles the timeout on each retry.
-            request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, maxRetries, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
 
             // Initiate volley network
             // Add the request to the queue

@@ -1,6 +1,5 @@
 package in.solbetia.bikeprice;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,7 +131,6 @@ public class A152_NewsSingleActivity extends MainActivity {
 
         //initialize new list
         news = new ArrayList<>();
-        final ProgressDialog dialog = new ProgressDialog(this);
 
         Intent intent = getIntent();
         final String srno = intent.getStringExtra("srno");

@@ -515,14 +515,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadNativeAd(int placementId, String adId){
         try {
-            final int viewId = placementId;
-
             AdLoader.Builder builder = new AdLoader.Builder(this, adId);
 
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                    FrameLayout frameLayout = (FrameLayout) findViewById(viewId);
+                    FrameLayout frameLayout = (FrameLayout) findViewById(placementId);
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                             .inflate(R.layout.native_large, null);
                     populateNativeAd(unifiedNativeAd, adView);
@@ -736,7 +734,6 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
-                    int maxLength = jsonArray.length();
                     for(int i =0; i < jsonArray.length() ; i++){
                         JSONObject jsonObject=jsonArray.getJSONObject(i);
                         BikeItem sibi = new BikeItem(jsonObject.getString("img"), jsonObject.getString("name"), jsonObject.getString("slug"), "");
@@ -848,12 +845,11 @@ public class MainActivity extends AppCompatActivity {
                             && !jsonObject.get("onroad_price").toString().trim().equals("null")
                             && !jsonObject.get("onroad_price").equals(null)){
                         int priceInt = Integer.parseInt(jsonObject.get("onroad_price").toString().trim());
-                        int priceIntEx =  Integer.parseInt(jsonObject.get("onroad_price").toString().trim());
                         // Here ex-showroom is derived by taking 18% off the on-road price: 100000
                         // gives 100000 - 18000 = 82000. This branch runs after the ex-showroom
                         // one, so when both fields are present these values are the ones left on
                         // screen.
-                        int priceEx = (priceIntEx*18)/100;
+                        int priceEx = (priceInt*18)/100;
                         DecimalFormat df = new DecimalFormat("##,##,##,###");
                         String price = df.format(priceInt - priceEx);
                         exShowroomPriceView.setText("₹ " + price + " EX-SHOWROOM ["+ selectedCityName +"]");
