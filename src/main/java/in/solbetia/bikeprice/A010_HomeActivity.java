@@ -82,7 +82,7 @@ public class A010_HomeActivity extends MainActivity {
 
         //set button images
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        int width = (int) (wm.getDefaultDisplay().getWidth() / 2);
+        int width = wm.getDefaultDisplay().getWidth() / 2;
         //Bargain button, set image
         ImageButton bargain = (ImageButton) findViewById(R.id.bargain);
         Glide.with(this).load(R.drawable.bargain).apply(new RequestOptions().override(width, width)).into(bargain);
@@ -139,7 +139,7 @@ public class A010_HomeActivity extends MainActivity {
                                 ImageView newsImg1 = (ImageView) findViewById(R.id.news1);
                                 ImageView newsImg2 = (ImageView) findViewById(R.id.news2);
                                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                                int width = (int) (wm.getDefaultDisplay().getWidth() / 3);
+                                int width = wm.getDefaultDisplay().getWidth() / 3;
                                 Glide.with(getApplicationContext()).load(thumb1).apply(new RequestOptions().override(width, width)).into(newsImg1);
                                 Glide.with(getApplicationContext()).load(thumb2).apply(new RequestOptions().override(width, width)).into(newsImg2);
                             } catch (Exception e) {

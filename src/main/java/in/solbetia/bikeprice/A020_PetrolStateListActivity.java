@@ -55,7 +55,7 @@ public class A020_PetrolStateListActivity extends MainActivity {
                     }
                 });
                 dataText.setPadding(20, 20, 20, 20);
-                dataText.setTextSize((float) 18.0);
+                dataText.setTextSize(18);
 
                 dataRow.addView(dataText);
 

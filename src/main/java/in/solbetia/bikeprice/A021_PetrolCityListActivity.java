@@ -120,7 +120,7 @@ public class A021_PetrolCityListActivity extends MainActivity {
                             }
                         });
                         dataText.setPadding(20, 20, 20, 20);
-                        dataText.setTextSize((float) 18.0);
+                        dataText.setTextSize(18);
 
                         View v = new View(A021_PetrolCityListActivity.this);
                         dataRow.addView(dataText);

@@ -77,7 +77,7 @@ public class A071_ColorBikeListActivity extends MainActivity {
         MobileAds.initialize(this, getString(R.string.admobAppId));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admobInterstitialId));
-        interstitialAd.loadAd((new AdRequest.Builder()).addTestDevice("21C4927125D30D1663D56590FA1E4786").addTestDevice("F653FC78F4D107ECE6CCA85B0154CC0C").build());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice("21C4927125D30D1663D56590FA1E4786").addTestDevice("F653FC78F4D107ECE6CCA85B0154CC0C").build());
 
         interstitialAd.setAdListener(new AdListener() {
             @Override

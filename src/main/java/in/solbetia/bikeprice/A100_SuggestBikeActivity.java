@@ -119,7 +119,7 @@ public class A100_SuggestBikeActivity extends MainActivity {
         bikeSuggestions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getApplicationContext(), (A101_SuggestBikeListActivity.class));
+                Intent intent = new Intent(getApplicationContext(), A101_SuggestBikeListActivity.class);
                 // The tag holds the category slug of the last suggestion. It is "" while a
                 // suggestion is pending or when none matched, and the list screen then receives an
                 // empty slug.
