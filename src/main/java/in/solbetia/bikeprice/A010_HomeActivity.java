@@ -167,15 +167,15 @@ public class A010_HomeActivity extends MainActivity {
                 public void onResponse(String response) {
                     try {
                         TableLayout table = (TableLayout) findViewById(R.id.petrolWatchlist);
-                        JSONArray createParents = new JSONArray(response);
-                        if (createParents.length() > 0) {
+                        JSONArray watchlist = new JSONArray(response);
+                        if (watchlist.length() > 0) {
                             table.setVisibility(View.VISIBLE);
                             TableRow dataRow = createRow(context);
                             addTextCell("Cities in your watchlist :", dataRow, true, false, context);
                             table.addView(dataRow);
                         }
-                        for (int i = 0; i < createParents.length(); i++) {
-                            JSONObject city = createParents.getJSONObject(i);
+                        for (int i = 0; i < watchlist.length(); i++) {
+                            JSONObject city = watchlist.getJSONObject(i);
                             TableRow dataRow = createRow(context);
                             addTextCell(toTitleCase(city.getString("city") + " : Petrol - \u20B9 " + toTitleCase(city.getString("petrol"))), dataRow, false, false, context);
                             table.addView(dataRow);

@@ -203,48 +203,36 @@ public class A022_PetrolPriceListActivity extends MainActivity {
                 dismissDialog(progressDialog);
                 try{
                     JSONArray jArray = new JSONArray(response);
-                    TableLayout l = (TableLayout) findViewById(R.id.gridview);
+                    TableLayout table = (TableLayout) findViewById(R.id.gridview);
                     // The table is never cleared, so a second successful load appends another
                     // header and a second set of rows.
-                    addHeaderRow(l);
+                    addHeaderRow(table);
                     for (int i=0; i < jArray.length(); i++) {
                         JSONObject item = jArray.getJSONObject(i);
                         // The heading comes from the first item only, with hyphens turned into
                         // spaces. An empty array leaves just the header row and the default
                         // heading.
                         if(i==0){
-                            TextView h = (TextView)findViewById(R.id.heading);
-                            h.setText(toTitleCase(item.getString("city").replace("-"," ").toUpperCase()+" : Latest Petrol Price"));
+                            TextView heading = (TextView)findViewById(R.id.heading);
+                            heading.setText(toTitleCase(item.getString("city").replace("-"," ").toUpperCase()+" : Latest Petrol Price"));
                         }
                         TableRow row = new TableRow(A022_PetrolPriceListActivity.this);
                         row.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                        // Despite its name, this cell holds the date; it also shadows the city
-                        // field inside this loop.
-                        TextView city = new TextView(A022_PetrolPriceListActivity.this);
-                        city.setText(toTitleCase(item.getString("date")));
+                        TextView date = new TextView(A022_PetrolPriceListActivity.this);
+                        date.setText(toTitleCase(item.getString("date")));
                         // Each cell gets weight 0.5, so spare width is shared equally, a third
                         // each.
-                        city.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
-                        city.setGravity(Gravity.LEFT);
-                        city.setTextColor(Color.BLACK);
-                        city.setPadding(20, 20, 20, 20);
-                        city.setTextSize(18);
-                        row.addView(city);
+                        date.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+                        date.setGravity(Gravity.LEFT);
+                        date.setTextColor(Color.BLACK);
+                        date.setPadding(20, 20, 20, 20);
+                        date.setTextSize(18);
+                        row.addView(date);
 
-                        TextView price = new TextView(A022_PetrolPriceListActivity.this);
-                        price.setText("\u20B9 "+toTitleCase(item.getString("petrol")));
-                        price.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
-                        price.setGravity(Gravity.LEFT);
-                        price.setTextColor(Color.BLACK);
-                        price.setPadding(20, 20, 20, 20);
-                        price.setTextSize(18);
-                        row.addView(price);
-
-                        // This cell shows the diesel price, matching the third header column.
                         TextView petrolPrice = new TextView(A022_PetrolPriceListActivity.this);
-                        petrolPrice.setText("\u20B9 "+toTitleCase(item.getString("diesel")));
+                        petrolPrice.setText("\u20B9 "+toTitleCase(item.getString("petrol")));
                         petrolPrice.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
                         petrolPrice.setGravity(Gravity.LEFT);
                         petrolPrice.setTextColor(Color.BLACK);
@@ -252,7 +240,16 @@ public class A022_PetrolPriceListActivity extends MainActivity {
                         petrolPrice.setTextSize(18);
                         row.addView(petrolPrice);
 
-                        l.addView(row);
+                        TextView dieselPrice = new TextView(A022_PetrolPriceListActivity.this);
+                        dieselPrice.setText("\u20B9 "+toTitleCase(item.getString("diesel")));
+                        dieselPrice.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+                        dieselPrice.setGravity(Gravity.LEFT);
+                        dieselPrice.setTextColor(Color.BLACK);
+                        dieselPrice.setPadding(20, 20, 20, 20);
+                        dieselPrice.setTextSize(18);
+                        row.addView(dieselPrice);
+
+                        table.addView(row);
                     }
                     // The first ad slot fills whenever there is at least one row; the second only
                     // with 10 or more rows.
@@ -274,8 +271,8 @@ public class A022_PetrolPriceListActivity extends MainActivity {
             public void onErrorResponse(VolleyError error) {
                 dismissDialog(progressDialog);
                 // A network failure shows the apiError label and reports the URL that failed.
-                TextView e = (TextView)findViewById(R.id.apiError);
-                e.setVisibility(TextView.VISIBLE);
+                TextView errorText = (TextView)findViewById(R.id.apiError);
+                errorText.setVisibility(TextView.VISIBLE);
                 sendErrorReport("https://reports.alpha.example/api/send_error?url=BikeApp--http://api.alpha.example/bike/petrolapi/"+
                         state+"/"+city);
             }

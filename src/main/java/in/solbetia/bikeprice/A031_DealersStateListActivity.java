@@ -42,7 +42,7 @@ public class A031_DealersStateListActivity extends MainActivity {
     public void populateStates(String data){
         try {
             JSONArray jArray = new JSONArray(data);
-            TableLayout l = (TableLayout) findViewById(R.id.gridview);
+            TableLayout table = (TableLayout) findViewById(R.id.gridview);
             // two states per table row
             for (int i = 0; i < jArray.length(); i++) {
                 // Final so the click listener can read state_id from it when tapped.
@@ -89,7 +89,7 @@ public class A031_DealersStateListActivity extends MainActivity {
                     });
                     row.addView(cell2);
                 }
-                l.addView(row);
+                table.addView(row);
             }
             if(jArray.length()!=0) {
                 loadNativeAd(R.id.fl_adplaceholder, getString(R.string.admobNativeAdvanceId));
@@ -100,8 +100,8 @@ public class A031_DealersStateListActivity extends MainActivity {
                 loadNativeAd(R.id.fl_adplaceholder2, getString(R.string.admobNativeAdvanceId));
             }
         }catch (JSONException e) {
-            TextView t1 = (TextView)findViewById(R.id.apiError);
-            t1.setVisibility(TextView.VISIBLE);
+            TextView errorText = (TextView)findViewById(R.id.apiError);
+            errorText.setVisibility(TextView.VISIBLE);
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             sendErrorReport("https://reports.alpha.example/api/send_error?url=BikeApp--http://api.alpha.example/bike/dealersapi/"+

@@ -98,7 +98,7 @@ public class A041_PriceBikeListActivity extends MainActivity {
     public void loadBikes() {
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
-        Response.Listener<String> l = new Response.Listener<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dismissDialog(progressDialog);
@@ -107,7 +107,7 @@ public class A041_PriceBikeListActivity extends MainActivity {
             }
 
         };
-        Response.ErrorListener e = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog(progressDialog);
@@ -117,7 +117,7 @@ public class A041_PriceBikeListActivity extends MainActivity {
         };
 
         String url = "http://api.vendor-one.example/api/bikes/" + company;
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
         getRequestQueue(this).add(stringRequest);
     }

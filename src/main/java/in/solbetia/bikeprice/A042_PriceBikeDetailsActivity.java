@@ -45,7 +45,7 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
     private void loadFeatures() {
         final WebView content = (WebView) findViewById(R.id.features);
         String url = "http://data.vendor-two.example/api/features/" + bikeSlug;
-        StringRequest s = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -69,22 +69,22 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
                         loadBikeListFromUrl("http://api.vendor-one.example/api/other_bikes/"+bikeSlug,R.id.recyclerViewOtherCars,context);
                     }
                 });
-        s.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1f));
-        getRequestQueue(this).add(s);
+        request.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1f));
+        getRequestQueue(this).add(request);
     }
 
 
     private void loadBikeDetails() {
         progressDialog.setMessage("Loading Data..");
         progressDialog.show();
-        Response.Listener<String> l = new Response.Listener<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showBikeDetails(response);
                 dismissDialog(progressDialog);
             }
         };
-        Response.ErrorListener e = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog(progressDialog);
@@ -93,20 +93,20 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
             }
         };
         String url = "http://api.vendor-one.example/api/bike_details/" + bikeSlug;
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
         getRequestQueue(this).add(stringRequest);
     }
 
     private void loadBanks() {
-        Response.Listener<String> l = new Response.Listener<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showBanks(response, context);
                 dismissDialog(progressDialog);
             }
         };
-        Response.ErrorListener e = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog(progressDialog);
@@ -116,7 +116,7 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
             }
         };
         String url = "http://api.vendor-one.example/api/banks/";
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
         getRequestQueue(this).add(stringRequest);
     }
@@ -206,9 +206,9 @@ public class A042_PriceBikeDetailsActivity extends MainActivity {
     }
 
     public void loadBankBikeDetails(View v) {
-        String selectedBikeSlug = (String) v.getTag();
+        String bikeBank = (String) v.getTag();
         Intent mainIntent = new Intent(this, A053_LoanBikeBankDetailsActivity.class);
-        mainIntent.putExtra("bikebank", selectedBikeSlug);
+        mainIntent.putExtra("bikebank", bikeBank);
         startActivity(mainIntent);
     }
 

@@ -70,25 +70,25 @@ public class A050_LoanCompListActivity extends MainActivity {
     public void loadComps() {
         progressDialog.setMessage("Loading data..");
         progressDialog.show();
-        Response.Listener<String> l = new Response.Listener<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dismissDialog(progressDialog);
                 loadBikeSections(response,context);
             }
         };
-        Response.ErrorListener e = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog(progressDialog);
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
-                TextView t=(TextView)findViewById(R.id.apiError);
-                t.setVisibility(View.VISIBLE);
+                TextView errorText=(TextView)findViewById(R.id.apiError);
+                errorText.setVisibility(View.VISIBLE);
                 sendErrorReport("https://report.vendor-two.example/api/send_error?url=BikeApp--http://api.vendor-one.example/api/comps/"+errorCount);
             }
         };
         String url = "http://api.vendor-one.example/api/comps/";
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, l, e);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
         getRequestQueue(this).add(stringRequest);
     }

@@ -83,7 +83,7 @@ public class A072_ColorsActivity extends MainActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        loadColors2();
+        loadBikeColors();
         loadDetails();
 
         loadFooterHtml();
@@ -113,7 +113,7 @@ public class A072_ColorsActivity extends MainActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void loadColors2() {
+    public void loadBikeColors() {
 
         progressDialog.setMessage("Loading data..");
         progressDialog.show();

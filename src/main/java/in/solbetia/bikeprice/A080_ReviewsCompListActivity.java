@@ -44,11 +44,11 @@ public class A080_ReviewsCompListActivity extends MainActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        String compLink = getCachedValue(context, "comps", "http://app.motordata.example/api/comps/");
-        if (compLink == null) {
+        String cachedComps = getCachedValue(context, "comps", "http://app.motordata.example/api/comps/");
+        if (cachedComps == null) {
             loadComps();
         } else {
-            loadBikeSections(compLink, context);
+            loadBikeSections(cachedComps, context);
         }
 
         loadFooterHtml();

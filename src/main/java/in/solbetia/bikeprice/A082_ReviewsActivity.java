@@ -93,7 +93,7 @@ public class A082_ReviewsActivity extends MainActivity {
         MobileAds.initialize(this, getString(R.string.admobAppId));
 
         // Load the data
-        loadReviews2();
+        loadBikeReviews();
 
         // Load footer html
         loadFooterHtml();
@@ -127,7 +127,7 @@ public class A082_ReviewsActivity extends MainActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void loadReviews2() {
+    public void loadBikeReviews() {
 
         // show progress dialog
         progressDialog.setMessage("Loading data..");

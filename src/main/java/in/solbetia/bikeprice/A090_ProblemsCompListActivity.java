@@ -31,10 +31,10 @@ public class A090_ProblemsCompListActivity extends MainActivity {
      * "company" extra.
      */
     @Override
-    public void loadBikesFromCompany(View viewTag) {
+    public void loadBikesFromCompany(View view) {
 
         // recycler list item click
-        String companySlug = (String)viewTag.getTag();
+        String companySlug = (String)view.getTag();
 
         Intent selectBikeAct = new Intent(A090_ProblemsCompListActivity.this, A091_ProblemsBikeListActivity.class);
         selectBikeAct.putExtra("company", companySlug);

@@ -66,10 +66,10 @@ public class A091_ProblemsBikeListActivity extends MainActivity {
     }
 
     @Override
-    public void loadBikesFromCompany(View viewTag) {
+    public void loadBikesFromCompany(View view) {
 
         // recycler list item click
-        bikeSlug = (String)viewTag.getTag();
+        bikeSlug = (String)view.getTag();
 
         // When isLoaded() returns true, show() is called and the problems screen opens later from the
         // listener's onAdClosed(). Otherwise it opens straight away.

@@ -77,13 +77,13 @@ public class A092_ProblemsActivity extends MainActivity {
         bikeSlug = getIntent().getStringExtra("bikeslug");
         // Also stored in the shared static on MainActivity, which outlives this activity.
         MainActivity.selectedBikeSlug = bikeSlug;
-        // Must exist before loadProblems2, which calls show() on it.
+        // Must exist before loadBikeProblems, which calls show() on it.
         progressDialog = new ProgressDialog(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        loadProblems2();
+        loadBikeProblems();
         loadFooterHtml();
         // Volley delivers the response on the main thread after onCreate returns, so this init
         // runs before any loadNativeAd in the callback.
@@ -113,7 +113,7 @@ public class A092_ProblemsActivity extends MainActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void loadProblems2() {
+    public void loadBikeProblems() {
 
         progressDialog.setMessage("Loading data..");
         progressDialog.show();

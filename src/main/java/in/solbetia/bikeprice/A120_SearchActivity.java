@@ -23,11 +23,11 @@ public class A120_SearchActivity extends MainActivity {
         setContentView(R.layout.a12_search_activity);
         searchButton = (Button) findViewById(R.id.searchButton);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mileageLayout);
+        LinearLayout mileageLayout = (LinearLayout) findViewById(R.id.mileageLayout);
         // Only direct CheckBox children get a listener; boxes nested in sub-layouts are skipped.
         // Any toggle resets the button label.
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View v = layout.getChildAt(i);
+        for (int i = 0; i < mileageLayout.getChildCount(); i++) {
+            View v = mileageLayout.getChildAt(i);
             if (v instanceof CheckBox) {
                 ((CheckBox) v).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -38,9 +38,9 @@ public class A120_SearchActivity extends MainActivity {
             }
         }
 
-        LinearLayout layout2 = (LinearLayout) findViewById(R.id.priceLayout);
-        for (int i = 0; i < layout2.getChildCount(); i++) {
-            View v = layout2.getChildAt(i);
+        LinearLayout priceLayout = (LinearLayout) findViewById(R.id.priceLayout);
+        for (int i = 0; i < priceLayout.getChildCount(); i++) {
+            View v = priceLayout.getChildAt(i);
             if (v instanceof CheckBox) {
                 ((CheckBox) v).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -51,9 +51,9 @@ public class A120_SearchActivity extends MainActivity {
             }
         }
 
-        LinearLayout layout3 = (LinearLayout) findViewById(R.id.ccLayout);
-        for (int i = 0; i < layout3.getChildCount(); i++) {
-            View v = layout3.getChildAt(i);
+        LinearLayout ccLayout = (LinearLayout) findViewById(R.id.ccLayout);
+        for (int i = 0; i < ccLayout.getChildCount(); i++) {
+            View v = ccLayout.getChildAt(i);
             if (v instanceof CheckBox) {
                 ((CheckBox) v).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -80,9 +80,9 @@ public class A120_SearchActivity extends MainActivity {
      */
     public void checkCheckboxes(View view) {
         String param = "";
-        LinearLayout layout2 = (LinearLayout) findViewById(R.id.mileageLayout);
-        for (int i = 0; i < layout2.getChildCount(); i++) {
-            View v = layout2.getChildAt(i);
+        LinearLayout mileageLayout = (LinearLayout) findViewById(R.id.mileageLayout);
+        for (int i = 0; i < mileageLayout.getChildCount(); i++) {
+            View v = mileageLayout.getChildAt(i);
             if (v instanceof CheckBox) {
                 if (((CheckBox) v).isChecked()) {
                     // replace removes every "tag_" in the name, not only a leading one. A checkbox
@@ -92,9 +92,9 @@ public class A120_SearchActivity extends MainActivity {
             }
         }
 
-        LinearLayout layout3 = (LinearLayout) findViewById(R.id.priceLayout);
-        for (int i = 0; i < layout3.getChildCount(); i++) {
-            View v = layout3.getChildAt(i);
+        LinearLayout priceLayout = (LinearLayout) findViewById(R.id.priceLayout);
+        for (int i = 0; i < priceLayout.getChildCount(); i++) {
+            View v = priceLayout.getChildAt(i);
             if (v instanceof CheckBox) {
                 if (((CheckBox) v).isChecked()) {
                     param = param + (v.getResources().getResourceEntryName(v.getId())).replace("tag_", "") + ",";
@@ -102,9 +102,9 @@ public class A120_SearchActivity extends MainActivity {
             }
         }
 
-        LinearLayout layout4 = (LinearLayout) findViewById(R.id.ccLayout);
-        for (int i = 0; i < layout4.getChildCount(); i++) {
-            View v = layout4.getChildAt(i);
+        LinearLayout ccLayout = (LinearLayout) findViewById(R.id.ccLayout);
+        for (int i = 0; i < ccLayout.getChildCount(); i++) {
+            View v = ccLayout.getChildAt(i);
             if (v instanceof CheckBox) {
                 if (((CheckBox) v).isChecked()) {
                     param = param + (v.getResources().getResourceEntryName(v.getId())).replace("tag_", "") + ",";

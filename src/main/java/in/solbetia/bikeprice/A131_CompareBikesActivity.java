@@ -70,10 +70,10 @@ public class A131_CompareBikesActivity extends MainActivity
      * @param tablePower TextView bike power
      * @param tableTorque TextView bike Torque/Force
      * @param tableSummary TextView bike specifications
-     * @param bmoreDetailsButton Button more details button
+     * @param moreDetailsButton Button more details button
      */
 
-    public void loadBikeDetails(String bikeSlug, TextView bikeName, TextView bikeNameSummary, TextView bikePrice, TextView bikeOnroad, ImageView bikeImage,  TextView tableEngine, TextView tableOnroad, TextView tablePower, TextView tableTorque, TextView tableSummary, Button bmoreDetailsButton) {
+    public void loadBikeDetails(String bikeSlug, TextView bikeName, TextView bikeNameSummary, TextView bikePrice, TextView bikeOnroad, ImageView bikeImage,  TextView tableEngine, TextView tableOnroad, TextView tablePower, TextView tableTorque, TextView tableSummary, Button moreDetailsButton) {
         // Show loader dialog
         progressDialog.setMessage("Loading data..");
         // Every column shares this one dialog, so it stays until the last request has answered.
@@ -92,13 +92,12 @@ public class A131_CompareBikesActivity extends MainActivity
                 // Views already filled stay visible.
                 try {
                     // Convert response to JSON
-                    JSONObject responseJSOnArray   = new JSONObject(response);
-                    // Despite the names, this is the array under "bike". Only its first element is
-                    // used.
-                    JSONArray responseJSOnObject = responseJSOnArray.getJSONArray("bike");
+                    JSONObject responseObject   = new JSONObject(response);
+                    // Only the first element of the array under "bike" is used.
+                    JSONArray bikeArray = responseObject.getJSONArray("bike");
 
                     // Assign response object
-                    JSONObject jsonResponse = responseJSOnObject.getJSONObject(0);
+                    JSONObject jsonResponse = bikeArray.getJSONObject(0);
 
                     // Set bike name
                     bikeName.setText(jsonResponse.optString("comp") + " " +  jsonResponse.getString("mdl"));
@@ -109,10 +108,10 @@ public class A131_CompareBikesActivity extends MainActivity
                     bikeNameSummary.setVisibility(View.VISIBLE);
 
                     // Set more details button
-                    bmoreDetailsButton.setTag(jsonResponse.optString("slug"));
-                    bmoreDetailsButton.setText(jsonResponse.getString("mdl") + " : Reviews, Problems, Colors, Loan EMI");
-                    bmoreDetailsButton.setAllCaps(false);
-                    bmoreDetailsButton.setVisibility(View.VISIBLE);
+                    moreDetailsButton.setTag(jsonResponse.optString("slug"));
+                    moreDetailsButton.setText(jsonResponse.getString("mdl") + " : Reviews, Problems, Colors, Loan EMI");
+                    moreDetailsButton.setAllCaps(false);
+                    moreDetailsButton.setVisibility(View.VISIBLE);
 
                     // Set engine summary details
                     try {
@@ -159,7 +158,7 @@ public class A131_CompareBikesActivity extends MainActivity
                     // Apply formatting on price
                     try {
                         // Convert to int
-                        int cl = Integer.parseInt(price);
+                        int basePrice = Integer.parseInt(price);
 
                         // Format thousand seperator
                         DecimalFormat formatter = new DecimalFormat("##,##,##,###");
@@ -168,7 +167,7 @@ public class A131_CompareBikesActivity extends MainActivity
                         bikePrice.setVisibility(View.VISIBLE);
 
                         // Add RTO charges
-                        int onroadPrice = (cl + (17 * cl / 100));
+                        int onroadPrice = (basePrice + (17 * basePrice / 100));
 
                         bikeOnroad.setText("₹ " + formatter.format(onroadPrice));
                         bikeOnroad.setVisibility(View.VISIBLE);

@@ -33,8 +33,8 @@ public class A141_QueAsk extends MainActivity
     /**
      * Post a question to the server
      */
-    public void postQuestion(String cmnd) {
-        Log.e("cmd", "http://app3.vendor-two.example/bikeapi/que?" + cmnd);
+    public void postQuestion(String query) {
+        Log.e("cmd", "http://app3.vendor-two.example/bikeapi/que?" + query);
         Response.Listener responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -76,7 +76,7 @@ public class A141_QueAsk extends MainActivity
             }
         };
 
-        Request request   = new StringRequest(Request.Method.GET, "http://app3.vendor-two.example/bikeapi/que?" + cmnd, responseListener, errorListener);
+        Request request   = new StringRequest(Request.Method.GET, "http://app3.vendor-two.example/bikeapi/que?" + query, responseListener, errorListener);
 
         // Set retry policy
         request.setRetryPolicy(new DefaultRetryPolicy(1000 * timeoutSeconds, maxRetries, 1.0f));
@@ -119,8 +119,8 @@ public class A141_QueAsk extends MainActivity
             return;
         }
 
-        // Prepare url
-        String url = "que=" + Uri.encode(questionInput.getText().toString()) + "&contact=" + Uri.encode(contactInput.getText().toString()) +"&device=" + Uri.encode(deviceId) ;
+        // Prepare query
+        String query = "que=" + Uri.encode(questionInput.getText().toString()) + "&contact=" + Uri.encode(contactInput.getText().toString()) +"&device=" + Uri.encode(deviceId) ;
 
         // disable ask button
         askButton.setEnabled(false);
@@ -129,7 +129,7 @@ public class A141_QueAsk extends MainActivity
         Toast.makeText(getApplicationContext(), "Sending..", Toast.LENGTH_LONG).show();
 
         // Post question to the server
-        postQuestion(url);
+        postQuestion(query);
 
 
     }

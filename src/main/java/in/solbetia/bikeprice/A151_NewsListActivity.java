@@ -94,12 +94,12 @@ public class A151_NewsListActivity extends MainActivity
                             // Convert json results to JSON Object
                             JSONObject jsonResult = resultsJSON.getJSONObject(i);
                             // Get full news string
-                            String f = jsonResult.getString("news");
+                            String news = jsonResult.getString("news");
                             // The image URL is taken between the first "img src='" and the first
                             // "' alt='", and 9 skips the opening marker. Without "' alt='" the end
                             // index is -1, substring throws, and the whole list fails through the
                             // outer catch.
-                            String imagestart = f.substring(f.indexOf("img src='") + 9, f.indexOf("' alt='"));
+                            String imageUrl = news.substring(news.indexOf("img src='") + 9, news.indexOf("' alt='"));
 
                             // Get news text
                             String text = "Click to view more..";
@@ -124,7 +124,7 @@ public class A151_NewsListActivity extends MainActivity
                             // The preview is at most 100 characters plus "...": 250 characters
                             // become 100 + "...", and 40 stay 40 + "...". A missing "title" or
                             // "srno" throws and aborts the whole list.
-                            NewsItem newsItem = new NewsItem(imagestart, jsonResult.getString("title"), jsonResult.getString("srno"), text.substring(0, Math.min(100, text.length())) + "...");
+                            NewsItem newsItem = new NewsItem(imageUrl, jsonResult.getString("title"), jsonResult.getString("srno"), text.substring(0, Math.min(100, text.length())) + "...");
                             // Add to the newsitems
                             newsItems.add(newsItem);
                         }

@@ -36,7 +36,7 @@ public class A152_NewsSingleActivity extends MainActivity {
 
     public void loadNews(final String srno){
         try {
-            Request<String> jsonObjectRequest = new StringRequest(Request.Method.GET, "http://api.example/bikeapi/news/" + srno, new Response.Listener<String>() {
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, "http://api.example/bikeapi/news/" + srno, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -108,8 +108,8 @@ public class A152_NewsSingleActivity extends MainActivity {
 
                 }
             });
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds *1000, maxRetries, 1.0f));
-            getRequestQueue(this).add(jsonObjectRequest);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds *1000, maxRetries, 1.0f));
+            getRequestQueue(this).add(stringRequest);
         } catch (final Exception e) {
         }
     }

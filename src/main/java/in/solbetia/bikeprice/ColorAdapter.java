@@ -64,7 +64,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
     @Override
     public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.color,viewGroup,false);
-        ColorViewHolder bikeViewHolder = new ColorViewHolder(view);
-        return bikeViewHolder;
+        ColorViewHolder colorViewHolder = new ColorViewHolder(view);
+        return colorViewHolder;
     }
 }

@@ -290,22 +290,22 @@ public class MainActivity extends AppCompatActivity {
         }
         boolean capitalizeNext = true;
         StringBuilder stringBuilder = new StringBuilder(text);
-        int i = text.length();
-        int j = 0;
-        while (j < i) {
-            char c = stringBuilder.charAt(j);
+        int length = text.length();
+        int index = 0;
+        while (index < length) {
+            char c = stringBuilder.charAt(index);
             if (!Character.isWhitespace(c)) {
                 if (capitalizeNext) {
-                    stringBuilder.setCharAt(j, Character.toTitleCase(c));
+                    stringBuilder.setCharAt(index, Character.toTitleCase(c));
                     capitalizeNext = false;
-                    j++;
+                    index++;
                 } else {
-                    stringBuilder.setCharAt(j, Character.toLowerCase(c));
-                    j++;
+                    stringBuilder.setCharAt(index, Character.toLowerCase(c));
+                    index++;
                 }
             } else {
                 capitalizeNext = true;
-                j++;
+                index++;
             }
         }
         return stringBuilder.toString();
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        final List<BikeItem> personNames = new ArrayList<>();
+        final List<BikeItem> bikeItems = new ArrayList<>();
         Request<String> stringRequest = new StringRequest(Request.Method.GET, recentLaunchUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -488,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
                             // too large for an int also fall back to "Not available".
                             price = "₹ " + priceFormat.format(Integer.parseInt(normalizePrice(jsonObject.getString("prc"))));
                         } catch (Exception ex){}
-                        BikeItem sibi = new BikeItem(jsonObject.getString("img"), jsonObject.getString("comp") + " " + jsonObject.getString("mdl"), jsonObject.getString("slug"), price);
-                        personNames.add(sibi);
-                        BikeAdapter adapter = new BikeAdapter(personNames, context);
+                        BikeItem bikeItem = new BikeItem(jsonObject.getString("img"), jsonObject.getString("comp") + " " + jsonObject.getString("mdl"), jsonObject.getString("slug"), price);
+                        bikeItems.add(bikeItem);
+                        BikeAdapter adapter = new BikeAdapter(bikeItems, context);
                         recyclerView.setAdapter(adapter);
                     }
                 } catch (JSONException e) {
@@ -536,10 +536,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
-            AdRequest.Builder builder2 = new AdRequest.Builder();
-            builder2.addTestDevice("2162E54816443E6D807379CE7803F034");
-            builder2.addTestDevice("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
-            adLoader.loadAd(builder2.build());
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+            adRequestBuilder.addTestDevice("2162E54816443E6D807379CE7803F034");
+            adRequestBuilder.addTestDevice("F6E1EC9AECBA3611ACE686DEB1E3A7B1");
+            adLoader.loadAd(adRequestBuilder.build());
         } catch (Exception ex){
 
         }
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
      * and leave the list as it was.
      */
     public void loadBikeListFromUrl(String url, int recyclerViewId, final Context context){
-        final List<BikeItem> personNames = new ArrayList<>();
+        final List<BikeItem> bikeItems = new ArrayList<>();
         final RecyclerView recyclerView = (RecyclerView)findViewById(recyclerViewId);
         Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -736,10 +736,10 @@ public class MainActivity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONArray(response);
                     for(int i =0; i < jsonArray.length() ; i++){
                         JSONObject jsonObject=jsonArray.getJSONObject(i);
-                        BikeItem sibi = new BikeItem(jsonObject.getString("img"), jsonObject.getString("name"), jsonObject.getString("slug"), "");
-                        personNames.add(sibi);
+                        BikeItem bikeItem = new BikeItem(jsonObject.getString("img"), jsonObject.getString("name"), jsonObject.getString("slug"), "");
+                        bikeItems.add(bikeItem);
                     }
-                    BikeAdapter adapter = new BikeAdapter(personNames, context);
+                    BikeAdapter adapter = new BikeAdapter(bikeItems, context);
                     recyclerView.setAdapter(adapter);
 
                 } catch (JSONException e) {
@@ -879,8 +879,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadCompanyBikeSections(String response, String company, final Context context){
         try {
-            JSONObject responeObject = new JSONObject(response);
-            JSONArray jsonArray =  responeObject.getJSONArray("bikes");
+            JSONObject responseObject = new JSONObject(response);
+            JSONArray jsonArray =  responseObject.getJSONArray("bikes");
             if (jsonArray.length() > 1) {
                 loadNativeAd(R.id.fl_adplaceholder, getString(R.string.admobNativeAdvanceId));
             }
@@ -924,19 +924,19 @@ public class MainActivity extends AppCompatActivity {
      * normalizePrice.
      */
     public void showBikeRecycler(JSONArray jsonArray, int startFrom, int endTo, int recId, final Context context){
-        List<BikeItem> personNames = new ArrayList<>();
+        List<BikeItem> bikeItems = new ArrayList<>();
         for(int i=startFrom; i<endTo; i++){
             try {
                 JSONObject jsonObject=jsonArray.getJSONObject(i);
-                BikeItem sibi = new BikeItem(jsonObject.getString("img"), jsonObject.getString("comp") + " " + jsonObject.getString("mdl"), jsonObject.getString("slug"), "₹ " + jsonObject.getString("prc"));
-                personNames.add(sibi);
+                BikeItem bikeItem = new BikeItem(jsonObject.getString("img"), jsonObject.getString("comp") + " " + jsonObject.getString("mdl"), jsonObject.getString("slug"), "₹ " + jsonObject.getString("prc"));
+                bikeItems.add(bikeItem);
                 getCachedValue(context, "bike-specs-" + jsonObject.getString("slug"), "http://app.financevendor.example/api/bike_details/" + jsonObject.getString("slug"));
             } catch (Exception ex){
                 Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         RecyclerView recyclerView = (RecyclerView)findViewById(recId);
-        BikeAdapter adapter = new BikeAdapter(personNames, context);
+        BikeAdapter adapter = new BikeAdapter(bikeItems, context);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -949,19 +949,19 @@ public class MainActivity extends AppCompatActivity {
      * its image is chosen by slug.
      */
     public void showBankRecycler(JSONArray jsonArray, int startFrom, int endTo, int recId, String interestType, Context context){
-        List<BankItem> personNames = new ArrayList<>();
+        List<BankItem> bankItems = new ArrayList<>();
         for(int i=startFrom; i<endTo; i++){
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                BankItem sibi = new BankItem(jsonObject.getString("name"), "http://app.financevendor.example/i/banks/" + jsonObject.getString("slug") + ".jpg"
+                BankItem bankItem = new BankItem(jsonObject.getString("name"), "http://app.financevendor.example/i/banks/" + jsonObject.getString("slug") + ".jpg"
                         , jsonObject.getString("interest_rate") + "% interest rate", interestType +  "/" + jsonObject.getString("slug"));
-                personNames.add(sibi);
+                bankItems.add(bankItem);
             } catch (Exception ex){
                 Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         RecyclerView recyclerView = (RecyclerView)findViewById(recId);
-        BankAdapter adapter = new BankAdapter(personNames, context);
+        BankAdapter adapter = new BankAdapter(bankItems, context);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -1029,12 +1029,12 @@ public class MainActivity extends AppCompatActivity {
      * Same range rules. Each entry is a company, keyed and pictured by the toSlug of its name.
      */
     public void showModelRecycler(JSONArray jsonArray, int startFrom, int endTo, int recId, Context context){
-        List<CompanyItem> personNames = new ArrayList<>();
+        List<CompanyItem> companyItems = new ArrayList<>();
         for(int i=startFrom; i<endTo; i++){
             try {
                 JSONObject jsonObject=jsonArray.getJSONObject(i);
-                CompanyItem sibi = new CompanyItem(jsonObject.getString("comp"), toSlug(jsonObject.getString("comp")), "http://app.financevendor.example/i/bikes/" + toSlug(jsonObject.getString("comp")) + ".jpg");
-                personNames.add(sibi);
+                CompanyItem companyItem = new CompanyItem(jsonObject.getString("comp"), toSlug(jsonObject.getString("comp")), "http://app.financevendor.example/i/bikes/" + toSlug(jsonObject.getString("comp")) + ".jpg");
+                companyItems.add(companyItem);
                 getCachedValue(context, "model-list-" + toSlug(jsonObject.getString("comp")), "http://app.financevendor.example/api/bikes/" + toSlug(jsonObject.getString("comp")));
             } catch (Exception ex){
                 Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         RecyclerView recyclerView = (RecyclerView)findViewById(recId);
-        CompanyAdapter adapter = new CompanyAdapter(personNames, context);
+        CompanyAdapter adapter = new CompanyAdapter(companyItems, context);
 
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setHasFixedSize(true);
@@ -1227,9 +1227,9 @@ public class MainActivity extends AppCompatActivity {
     public void loadBikesFromCompany(View view) {
         // The clicked view's tag must be a String holding the bike slug. Any other type throws
         // ClassCastException.
-        String str = (String)view.getTag();
+        String bikeSlug = (String)view.getTag();
         Intent intent = new Intent(this, A042_PriceBikeDetailsActivity.class);
-        intent.putExtra("bikeslug", str);
+        intent.putExtra("bikeslug", bikeSlug);
         startActivity(intent);
     }
 
@@ -1442,8 +1442,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(i, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked and the request code is ignored.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.e("cmd", "Permission: " + permissions[0] + "was " + grantResults[0]);

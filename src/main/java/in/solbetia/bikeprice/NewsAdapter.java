@@ -41,23 +41,23 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     }
 
     @Override
-    public void onBindViewHolder(NewsViewHolder bikeViewHolder, int i) {
+    public void onBindViewHolder(NewsViewHolder newsViewHolder, int i) {
         NewsItem item = items.get(i);
 
 
-        bikeViewHolder.titleView.setText(item.title);
-        bikeViewHolder.descView.setText(item.desc);
+        newsViewHolder.titleView.setText(item.title);
+        newsViewHolder.descView.setText(item.desc);
 
-        MainActivity.loadImageDirect(item.imageUrl,bikeViewHolder.imageView,this.context);
-        bikeViewHolder.imageView.setTag(item.srno);
-        bikeViewHolder.titleView.setTag(item.srno);
-        bikeViewHolder.descView.setTag(item.srno);
+        MainActivity.loadImageDirect(item.imageUrl,newsViewHolder.imageView,this.context);
+        newsViewHolder.imageView.setTag(item.srno);
+        newsViewHolder.titleView.setTag(item.srno);
+        newsViewHolder.descView.setTag(item.srno);
     }
 
     @Override
     public NewsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.news,viewGroup,false);
-        NewsViewHolder bikeViewHolder = new NewsViewHolder(view);
-        return bikeViewHolder;
+        NewsViewHolder newsViewHolder = new NewsViewHolder(view);
+        return newsViewHolder;
     }
 }

@@ -50,7 +50,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
     @Override
     public ReviewViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.review_and_problem,viewGroup,false);
-        ReviewViewHolder bikeViewHolder = new ReviewViewHolder(view);
-        return bikeViewHolder;
+        ReviewViewHolder reviewViewHolder = new ReviewViewHolder(view);
+        return reviewViewHolder;
     }
 }
