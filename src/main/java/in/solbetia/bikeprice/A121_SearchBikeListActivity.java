@@ -111,7 +111,7 @@ public class A121_SearchBikeListActivity extends MainActivity
             @Override
             public void onResponse(String response) {
                 // Dismissed first so the dialog also closes when parsing fails.
-                A121_SearchBikeListActivity.this.dismissDialog(A121_SearchBikeListActivity.this.progressDialog);
+                dismissDialog(progressDialog);
                 try {
                     JSONObject obj = new JSONObject(response);
                     JSONArray result = obj.getJSONArray("bikes");
@@ -119,64 +119,64 @@ public class A121_SearchBikeListActivity extends MainActivity
                     // each full block. For 12 bikes, recyclerView gets 0–4, recyclerView2 gets 5–9
                     // and recyclerView3 gets 10–11. Ads fill placeholders 1 to 3 but not 4.
                     if (result.length() > 1) {
-                        A121_SearchBikeListActivity.this.loadNativeAd(R.id.fl_adplaceholder, A121_SearchBikeListActivity.this.getString(R.string.admobNativeAdvanceId));
+                        loadNativeAd(R.id.fl_adplaceholder, getString(R.string.admobNativeAdvanceId));
                     }
                     // Zero results still fall through, so recyclerView is shown but empty.
                     if (result.length() == 0) {
-                        String errorUrl = "https://reports.example/api/send_error?url=BikeApp--ChooseBike--ZeroBikes--" + A121_SearchBikeListActivity.this.searchSlug;
-                        A121_SearchBikeListActivity.this.sendErrorReport(errorUrl);
+                        String errorUrl = "https://reports.example/api/send_error?url=BikeApp--ChooseBike--ZeroBikes--" + searchSlug;
+                        sendErrorReport(errorUrl);
                     }
                     if (result.length() >= 5) {
-                        A121_SearchBikeListActivity.this.addBikesToList(result, 0, 5, R.id.recyclerView);
-                        A121_SearchBikeListActivity.this.loadNativeAd(R.id.fl_adplaceholder2, A121_SearchBikeListActivity.this.getString(R.string.admobNativeAdvanceId));
+                        addBikesToList(result, 0, 5, R.id.recyclerView);
+                        loadNativeAd(R.id.fl_adplaceholder2, getString(R.string.admobNativeAdvanceId));
                     } else {
-                        A121_SearchBikeListActivity.this.addBikesToList(result, 0, result.length(), R.id.recyclerView);
+                        addBikesToList(result, 0, result.length(), R.id.recyclerView);
                     }
                     // For Next 5 Bikes
                     if (result.length() > 5 && result.length() >= 10) {
-                        A121_SearchBikeListActivity.this.addBikesToList(result, 5, 10, R.id.recyclerView2);
-                        A121_SearchBikeListActivity.this.loadNativeAd(R.id.fl_adplaceholder3, A121_SearchBikeListActivity.this.getString(R.string.admobNativeAdvanceId));
+                        addBikesToList(result, 5, 10, R.id.recyclerView2);
+                        loadNativeAd(R.id.fl_adplaceholder3, getString(R.string.admobNativeAdvanceId));
                     } else if (result.length() > 5) {
-                        A121_SearchBikeListActivity.this.addBikesToList(result, 5, result.length(), R.id.recyclerView2);
+                        addBikesToList(result, 5, result.length(), R.id.recyclerView2);
                     }
                     // The third list takes every remaining bike, not just five, and its ad needs
                     // at least 14.
                     if (result.length() > 10 && result.length() >= 14) {
-                        A121_SearchBikeListActivity.this.addBikesToList(result, 10, result.length(), R.id.recyclerView3);
-                        A121_SearchBikeListActivity.this.loadNativeAd(R.id.fl_adplaceholder4, A121_SearchBikeListActivity.this.getString(R.string.admobNativeAdvanceId));
+                        addBikesToList(result, 10, result.length(), R.id.recyclerView3);
+                        loadNativeAd(R.id.fl_adplaceholder4, getString(R.string.admobNativeAdvanceId));
                     } else if (result.length() > 10) {
-                        A121_SearchBikeListActivity.this.addBikesToList(result, 10, result.length(), R.id.recyclerView3);
+                        addBikesToList(result, 10, result.length(), R.id.recyclerView3);
                     }
                     
                 } catch (JSONException ex) {
                     ex.printStackTrace();
-                    Toast.makeText(A121_SearchBikeListActivity.this.getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                A121_SearchBikeListActivity.this.dismissDialog(A121_SearchBikeListActivity.this.progressDialog);
-                TextView tv = A121_SearchBikeListActivity.this.findViewById(R.id.apiError);
+                dismissDialog(progressDialog);
+                TextView tv = findViewById(R.id.apiError);
                 tv.setVisibility(View.VISIBLE);
                 // retryCount is appended straight after the slug with no separator. Slug "x" with
                 // 0 gives "...ChooseBike--x0".
-                String errorUrl = "https://reports.example/api/send_error?url=BikeApp--ChooseBike--" + A121_SearchBikeListActivity.this.searchSlug +
-                        A121_SearchBikeListActivity.this.retryCount;
-                A121_SearchBikeListActivity.this.sendErrorReport(errorUrl);
+                String errorUrl = "https://reports.example/api/send_error?url=BikeApp--ChooseBike--" + searchSlug +
+                        retryCount;
+                sendErrorReport(errorUrl);
             }
         }) {
-@Override
-public Map<String, String> getParams() {
-    Map<String, String> map = new HashMap<String, String>();
-    map.put("type", "bikes");
-    map.put("tags", A121_SearchBikeListActivity.this.searchSlug);
-    return map;
-}
-};
-// timeoutSeconds is multiplied by 1000, so a value of 10 passes 10000.
-stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.timeoutSeconds * 1000,
-        this.maxRetries, 1.0f));
-getRequestQueue(this).add(stringRequest);
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> map = new HashMap<String, String>();
+                map.put("type", "bikes");
+                map.put("tags", searchSlug);
+                return map;
+            }
+        };
+        // timeoutSeconds is multiplied by 1000, so a value of 10 passes 10000.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000,
+                maxRetries, 1.0f));
+        getRequestQueue(this).add(stringRequest);
     }
 }

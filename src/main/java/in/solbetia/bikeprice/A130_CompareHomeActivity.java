@@ -109,7 +109,7 @@ public class A130_CompareHomeActivity extends MainActivity
         compareButton.setText(msg);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                A130_CompareHomeActivity.this.compareButton.setText(placeholder);
+                compareButton.setText(placeholder);
             }
         }, 3000L);
     }
@@ -151,14 +151,14 @@ public class A130_CompareHomeActivity extends MainActivity
                     for (int i = 0; i < result.length(); ++i) {
                         try {
                             JSONObject bike = result.getJSONObject(i);
-                            A130_CompareHomeActivity.this.bikeslugs.setProperty(bike.getString("name"), bike.getString("slug"));
+                            bikeslugs.setProperty(bike.getString("name"), bike.getString("slug"));
                             names.add(bike.getString("name"));
                         } catch (Exception ex2) {}
                     }
-                    A130_CompareHomeActivity.this.bikeNames = names.toArray(new String[0]);
-                    ArrayAdapter<String> mAdapter = new ArrayAdapter<>(A130_CompareHomeActivity.this.getApplicationContext(), android.R.layout.simple_list_item_1, A130_CompareHomeActivity.this.bikeNames);
+                    bikeNames = names.toArray(new String[0]);
+                    ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_list_item_1, bikeNames);
                     bikeInput.setAdapter(mAdapter);
-                    A130_CompareHomeActivity.this.dismissDialog(A130_CompareHomeActivity.this.progressDialog);
+                    dismissDialog(progressDialog);
                 }
                 catch (JSONException e) {
                     dismissDialog(progressDialog);
@@ -175,7 +175,7 @@ public class A130_CompareHomeActivity extends MainActivity
                 showConnectionError(error, tv, "BikeApp------ error fetching allBikesForCompare");
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.timeoutSeconds * 1000, this.maxRetries, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, maxRetries, 1.0f));
         getRequestQueue(this).add(stringRequest);
     }
     

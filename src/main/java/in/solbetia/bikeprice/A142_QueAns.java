@@ -94,7 +94,7 @@ public class A142_QueAns extends MainActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(A142_QueAns.this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -148,7 +148,7 @@ public class A151_NewsListActivity extends MainActivity
                         loadNativeAd(R.id.fl_adplaceholder2, getString(R.string.admobNativeAdvanceId));
 
                     } catch (Exception e) {
-                        Toast.makeText(A151_NewsListActivity.this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             };
