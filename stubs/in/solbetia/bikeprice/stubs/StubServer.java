@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's server, which can't be had here: computes every answer of ../shared/API.md
+ * Stand-in for the app's server, which can't be had here: computes every answer the app asks for
  * from the JSON data in stubs/data (bikes, banks, states with cities and petrol prices, dealers,
  * news, reviews). Watchlists and questions are kept in memory, per server and per device id.
  *

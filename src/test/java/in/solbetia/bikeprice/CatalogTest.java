@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-8 of PLAN.md: dealers, price & specs, on-road price in a city, loan EMI, colours. */
+/** Dealers, price & specs, on-road price in a city, loan EMI, colours. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

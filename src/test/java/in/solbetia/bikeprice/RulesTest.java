@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17-19 (rating popup, menu and links, ads without fill) and the rules they rest on. */
+/** The rating popup, the menu and links, ads without fill, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static final String STORE = "https://play.google.com/store/apps/details?id=com.example.bikeprice";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** PLAN.md jobs 9-16: reviews, problems, suggest, search, compare, questions, news, bargain tips. */
+/** Reviews, problems, suggest, search, compare, questions, news, bargain tips. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
