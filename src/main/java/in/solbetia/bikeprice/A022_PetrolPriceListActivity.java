@@ -41,7 +41,7 @@ public class A022_PetrolPriceListActivity extends MainActivity {
      * Used only for the delayed rating popup; onStop clears it so the popup cannot fire after the
      * screen is stopped.
      */
-    final android.os.Handler handler = new android.os.Handler();
+    final Handler handler = new Handler();
 
     /**
      * Header columns must stay in the same order as the cells loadPetrolPrices adds to each row:

@@ -40,7 +40,7 @@ public class A082_ReviewsActivity extends MainActivity {
      * Kept as a field because inside the delayed Runnable below, "this" is the Runnable, not the
      * activity.
      */
-    private A082_ReviewsActivity peer = this;  // For rate dialog
+    private A082_ReviewsActivity activity = this;  // For rate dialog
 
     /**
      * Shows reviews from index i up to, not including, size in the RecyclerView with the given id.
@@ -103,7 +103,7 @@ public class A082_ReviewsActivity extends MainActivity {
             @Override
             public void run() {
                 // Runs 25 seconds after onCreate unless onStop has cleared the handler first.
-                showRatingPopup(peer, R.id.mainView);
+                showRatingPopup(activity, R.id.mainView);
             }
         }, 25000);
     }

@@ -52,10 +52,9 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        int ivWidth = Math.round(width);
 
         RequestCreator requestCreator = Picasso.get().load(item.imageUrl);
-        requestCreator.resize(ivWidth,0);
+        requestCreator.resize(width,0);
         requestCreator.placeholder(R.drawable.loading);
         requestCreator.into(colorViewHolder.imageView);
     }
