@@ -59,7 +59,7 @@ public class A032_DealersCityListActivity extends MainActivity {
                     TextView heading = findViewById(R.id.heading);
                     heading.setText("Select city to find Dealers");
                 }
-                final JSONObject c = data.getJSONObject(i);
+                final JSONObject city = data.getJSONObject(i);
 
                 TableRow tableRow = new TableRow(this.getApplicationContext());
                 TableLayout.LayoutParams tableRowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -69,7 +69,7 @@ public class A032_DealersCityListActivity extends MainActivity {
                 TableRow.LayoutParams params;
 
                 tv = new TextView(this.getApplicationContext());
-                tv.setText(toTitleCase(c.getString("name")));
+                tv.setText(toTitleCase(city.getString("name")));
                 params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 0.5f);
                 tv.setLayoutParams(params);
                 tv.setGravity(Gravity.LEFT);
@@ -79,7 +79,7 @@ public class A032_DealersCityListActivity extends MainActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            selectCity(c.getString("city_id"));
+                            selectCity(city.getString("city_id"));
 
                         } catch (Exception e)
                         {
@@ -98,10 +98,10 @@ public class A032_DealersCityListActivity extends MainActivity {
                     // Takes the next city into this row, so the loop advances by two: 5 cities
                     // give rows of 2, 2 and 1.
                     i++;
-                    final JSONObject c2 = data.getJSONObject(i);
+                    final JSONObject nextCity = data.getJSONObject(i);
 
                     tv = new TextView(this.getApplicationContext());
-                    tv.setText(toTitleCase(c2.getString("name")));
+                    tv.setText(toTitleCase(nextCity.getString("name")));
                     params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 0.5f);
                     tv.setLayoutParams(params);
                     tv.setGravity(Gravity.LEFT);
@@ -112,7 +112,7 @@ public class A032_DealersCityListActivity extends MainActivity {
                         @Override
                         public void onClick(View view) {
                             try {
-                                selectCity(c2.getString("city_id"));
+                                selectCity(nextCity.getString("city_id"));
 
                             } catch (Exception e)
                             {

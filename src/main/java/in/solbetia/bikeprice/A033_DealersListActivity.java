@@ -82,12 +82,12 @@ public class A033_DealersListActivity extends MainActivity {
                 ((TextView) findViewById(R.id.heading)).setText("");
             }
             for (int i = 0; i < data.length(); i++) {
-                final JSONObject c = data.getJSONObject(i);
+                final JSONObject dealer = data.getJSONObject(i);
 
                 if (i==0){
                     // The heading comes from the first dealer's title only, with hyphens turned
                     // into spaces and uppercased before toTitleCase.
-                    String headingData = c.getString("title").replace("-", " ");
+                    String headingData = dealer.getString("title").replace("-", " ");
                     headingData = toTitleCase(headingData.toUpperCase());
                     ((TextView) findViewById(R.id.heading)).setText(headingData);
                 }
@@ -100,7 +100,7 @@ public class A033_DealersListActivity extends MainActivity {
 
                 tv = new TextView(this.getApplicationContext());
 
-                String dealerName = toTitleCase(c.getString("dname"));
+                String dealerName = toTitleCase(dealer.getString("dname"));
 
                 tv.setText(dealerName);
                 params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 0.5f);
@@ -119,7 +119,7 @@ public class A033_DealersListActivity extends MainActivity {
                 tableRowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
                 tableRow.setLayoutParams(tableRowParams);
 
-                String address = toTitleCase(c.getString("address") + ", " + c.getString("city") + ", " + c.getString("state"));
+                String address = toTitleCase(dealer.getString("address") + ", " + dealer.getString("city") + ", " + dealer.getString("state"));
 
                 tv = new TextView(this.getApplicationContext());
                 tv.setText(address);
@@ -140,7 +140,7 @@ public class A033_DealersListActivity extends MainActivity {
                 tableRow.setLayoutParams(tableRowParams);
 
                 // Both values are joined with ", " even when one of them is empty.
-                String phone = c.getString("phone") + ", " + c.getString("mobile");
+                String phone = dealer.getString("phone") + ", " + dealer.getString("mobile");
 
                 tv = new TextView(this.getApplicationContext());
                 tv.setText(phone);
@@ -161,7 +161,7 @@ public class A033_DealersListActivity extends MainActivity {
                 tableRowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
                 tableRow.setLayoutParams(tableRowParams);
 
-                String email = c.getString("email");
+                String email = dealer.getString("email");
 
                 tv = new TextView(this.getApplicationContext());
                 tv.setText(email);
